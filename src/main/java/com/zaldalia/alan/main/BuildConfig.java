@@ -1,0 +1,5 @@
+package com.zaldalia.alan.main;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,4 @@
+package com.zaldalia.alan.util;
+
+public class MyEncodeData {
+}
