@@ -176,7 +176,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 			ddb.close();
 			if (tsu != null) {
 				if(tsu.getApk_version()!=null&&!tsu.getApk_version().trim().equals("") &&
-						tsu.getApk_localhost_url()!=null&&tsu.getImg_localhost_url().trim().equals("")) {
+						tsu.getApk_localhost_url()!=null&&!tsu.getApk_localhost_url().trim().equals("")) {
 					try {
 						PackageInfo pi= getPackageManager().getPackageInfo(getPackageName(), 0);
 						int v_pi = pi.versionCode;  //本地版本

@@ -342,7 +342,7 @@ public class ReplyPasswordActivity extends Activity{
 			s = DataUtils.getServerTimeLongType(diffsecond)/1000/30;
 		}else{
 			date  = new Date();
-			s = date.getTime();
+			s = date.getTime()/1000/30;
 		}
 		return s;
 	}

@@ -69,6 +69,8 @@ public class ZaldaliaPasswordActivity extends Activity {
 		
 		ProgressBarThread pb=null;//更新进度
 		
+		Handler handler=null;
+		
 		long diffsecond;//时间差
 		
 		boolean is_use_server_time=true;//指明是否使用服务器时间 ，还是使用本机器时间
@@ -405,7 +407,7 @@ public class ZaldaliaPasswordActivity extends Activity {
 		 else {
 			 //使用终端时间
 			 Date date=new Date();
-			time=date.getTime();
+			time=date.getTime()/1000/30;
 			
 		}
 		return time;

@@ -261,7 +261,7 @@ public class HttpClientUtil {
 				// 设置请求方式为POST，GET或者POST必须大写
 				connection.setRequestMethod("POST");
 				// Post 请求不能使用缓存
-				connection.setRequestProperty("Pragma:", "no-cache");
+				connection.setRequestProperty("Pragma", "no-cache");
 				connection.setRequestProperty("Cache-Control", "no-cache");
 				connection.setRequestProperty("Error-State", "200 OK");
 				connection.setRequestProperty("Content-Type", "text/xml");
@@ -331,7 +331,7 @@ public class HttpClientUtil {
 			// 设置请求方式为POST，GET或者POST必须大写
 			connection.setRequestMethod("POST");
 			// Post 请求不能使用缓存
-			connection.setRequestProperty("Pragma:", "no-cache");
+			connection.setRequestProperty("Pragma", "no-cache");
 			connection.setRequestProperty("Cache-Control", "no-cache");
 			connection.setRequestProperty("Error-State", "200 OK");
 			connection.setRequestProperty("Content-Type", "text/xml");

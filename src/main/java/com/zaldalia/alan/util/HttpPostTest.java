@@ -12,7 +12,8 @@ import java.net.URL;
 
 public class HttpPostTest {
 	public static void main(String[] args) throws IOException {
-		String url_str = "http://192.168.1.110:8080/tokenserver/online/onlineActive.do";
+		String url_str = System.getProperty("httppost.url",
+				"http://192.168.1.110:8080/tokenserver/online/onlineActive.do");
 		HttpPostTest tt = new HttpPostTest();
 		tt.testPost(url_str);
 	}
@@ -30,7 +31,7 @@ public class HttpPostTest {
 			con.setDoOutput(true);
 
 			// Headers 信息
-			con.setRequestProperty("Pragma:", "no-cache");
+			con.setRequestProperty("Pragma", "no-cache");
 			con.setRequestProperty("Cache-Control", "no-cache");
 			con.setRequestProperty("Error-State", "200 OK");
 			con.setRequestProperty("Content-Type", "text/xml");

@@ -246,7 +246,7 @@ public class SendEmailUtil {
 				if(te.getToken_order() != null && !te.getToken_order().trim().equals(""))
 				{
 					Log.i("test","创建二维码  te.getToken_activity_code():"+te.getToken_activity_code());
-		    		if(te.getToken_service_code() == null || te.getToken_service_code().trim().equals("") || sc.trim().equals("0000000000000000")){
+		    		if(te.getToken_service_code() == null || te.getToken_service_code().trim().equals("") || te.getToken_service_code().trim().equals("0000000000000000") || sc.trim().equals("0000000000000000")){
 		    			sc = "0000000000000000";
 		    		}
 		    		if(te.getToken_activity_code() == null || te.getToken_activity_code().trim().equals("")){

@@ -538,7 +538,7 @@ public class UpdateSoftUtil {
 								"Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
 				connection.setDoOutput(true);
 				connection.setRequestMethod("POST");
-				connection.setRequestProperty("Pragma:", "no-cache");
+				connection.setRequestProperty("Pragma", "no-cache");
 				connection.setRequestProperty("Cache-Control", "no-cache");
 				connection.setRequestProperty("Error-State", "200 OK");
 				connection.setRequestProperty("Content-Type", "text/xml");

@@ -1,0 +1,23 @@
+package com.zaldalia.alan.main;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Gallery;
+
+/**
+ * 帮助页使用的画廊
+ */
+public class GalleryFlow extends Gallery {
+
+	public GalleryFlow(Context context) {
+		super(context);
+	}
+
+	public GalleryFlow(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public GalleryFlow(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}
