@@ -193,9 +193,9 @@ public class StartMainActivity extends Activity {
 
 					count++;
 
-					// The jump is checked only when count is exactly 8. That is after seven 400 ms
-					// sleeps, about 2.8 s of blinking.
-					if (count == 8 && list != null) {
+					// The jump is checked from count 8 on, after seven 400 ms sleeps (about 2.8 s of
+					// blinking), until the token list has loaded.
+					if (count >= 8 && list != null) {
 						// 让他跳转
 						handler.sendEmptyMessage(3);
 						return;
