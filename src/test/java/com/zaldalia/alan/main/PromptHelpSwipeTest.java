@@ -150,14 +150,10 @@ public class PromptHelpSwipeTest {
 	}
 
 	private static Activity tokenList() {
-		Intent[] next = new Intent[1];
-		for (int i = 0; i < 3; i++) {
-			AppDriver.launch(StartMainActivity.class);
-			if (AppDriver.waitFor(() -> (next[0] = AppDriver.nextIntent()) != null, 8000)
-					&& MainActivity.class.getName().equals(next[0].getComponent().getClassName()))
-				return AppDriver.launch(MainActivity.class, next[0]);
-		}
-		throw new AssertionError("the app never reached the token list");
+		AppDriver.startApp();
+		Activity main = AppDriver.startApp();
+		assertTrue(main instanceof MainActivity);
+		return main;
 	}
 
 	private static Activity aboutItem(int row) {
