@@ -1,0 +1,77 @@
+package com.zaldalia.alan.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.zaldalia.alan.util.DataUtils;
+import com.zaldalia.alan.util.TokenEntity;
+import com.zaldalia.alan.util.ZaldaliaDB;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Date;
+
+/** Job 16: the refresh broadcast starts ZaldaliaServer, whose sweep clears stale service codes. */
+@RunWith(RobolectricTestRunner.class)
+public class BroadcastServiceTest {
+
+	@Test
+	public void refreshBroadcastStartsSweepAndBootOnlyLogs() {
+		Application app = RuntimeEnvironment.getApplication();
+		ZaldaliaDB db = new ZaldaliaDB();
+		db.open(app);
+		token(db, "old", "1111111111", System.currentTimeMillis() - 25L * 3600 * 1000);
+		token(db, "new", "2222222222", System.currentTimeMillis() - 3600 * 1000);
+		db.close();
+
+		app.sendBroadcast(new Intent("android.intent.action.BOOT_COMPLETED"));
+		AppDriver.idle();
+		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> "开机完成".equals(l.msg)));
+
+		app.sendBroadcast(new Intent("com.alan.refash.adv").putExtra("type", "x"));
+		AppDriver.idle();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertNotNull(started);
+		assertEquals(ZaldaliaServer.class.getName(), started.getComponent().getClassName());
+		assertEquals("x", started.getStringExtra("type"));
+
+		ZaldaliaServer service = Robolectric.buildService(ZaldaliaServer.class, started).create().startCommand(0, 1).get();
+		assertTrue(AppDriver.waitFor(() -> shadowOf(service).isStoppedBySelf(), 5000));
+		assertEquals("1", flag("old"));
+		assertEquals("0", flag("new"));
+	}
+
+	private static void token(ZaldaliaDB db, String name, String sn, long activated) {
+		TokenEntity te = new TokenEntity();
+		te.setToken_name(name);
+		te.setToken_create_time(DataUtils.format3.format(new Date(activated)));
+		db.addToken(te);
+		te.setToken_order(sn);
+		te.setToken_activity_type("0");
+		te.setToken_activity_time(DataUtils.format3.format(new Date(activated)));
+		te.setToken_is_show_server_code("0");
+		db.onlineActivity(te);
+	}
+
+	private static String flag(String name) {
+		ZaldaliaDB db = new ZaldaliaDB();
+		db.open(RuntimeEnvironment.getApplication());
+		TokenEntity q = new TokenEntity();
+		q.setToken_name(name);
+		String f = db.fromTokenNameOrID(q).getToken_is_show_server_code();
+		db.close();
+		return f;
+	}
+}
