@@ -394,7 +394,7 @@ public class ReplyPasswordActivity extends Activity{
 				countdown--;
 				progress++;
 				if (countdown == 0) {
-					countdown = tst.getToken_reflash_time();
+					countdown = tst.getToken_reflash_time()-(int)((new Date().getTime()+(is_use_server_time?diffsecond:0))/1000%tst.getToken_reflash_time());//按时钟重算，995毫秒的节拍会走快
 					progress = 0;
 					handler.sendEmptyMessage(2);
 				}

@@ -457,7 +457,7 @@ public class ZaldaliaPasswordActivity extends Activity {
                         i--; 
                         pr++;
                         if (i==0) {
-									i=longti;
+									i=longti-(int)((new Date().getTime()+(is_use_server_time?diffsecond:0))/1000%longti);//按时钟重算，995毫秒的节拍会走快
 									handler.sendEmptyMessage(2);
 									pr=0;
 							}      
