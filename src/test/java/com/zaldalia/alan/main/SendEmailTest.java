@@ -63,7 +63,6 @@ public class SendEmailTest {
 	/** Online and manual tokens: bad address refused, HTML mail with the QR sent, address remembered; no SMTP server → failure. */
 	@Test
 	public void mailsTokenDetailsWithQr() throws Exception {
-		System.setProperty("mail.mime.charset", "UTF-8");
 		GreenMail mail = new GreenMail(new ServerSetup(25, "127.0.0.1", "smtp"));
 		mail.setUser("sender@mailhost.example", "sender@mailhost.example", "YOUR_SMTP_PASSWORD");
 		mail.start();
