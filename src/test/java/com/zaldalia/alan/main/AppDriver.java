@@ -13,6 +13,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zaldalia.alan.util.TokenEntity;
+import com.zaldalia.alan.util.ZaldaliaDB;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -95,6 +98,21 @@ public final class AppDriver {
 
 	public static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The stored token with this name, or null. */
+	public static TokenEntity token(String name) {
+		ZaldaliaDB db = new ZaldaliaDB();
+		db.open(RuntimeEnvironment.getApplication());
+		TokenEntity te = new TokenEntity();
+		te.setToken_name(name);
+		te = db.fromTokenNameOrID(te);
+		db.close();
+		return te;
 	}
 
 	public static void clickItem(ListView lv, int position) {

@@ -49,8 +49,8 @@ public class BroadcastServiceTest {
 
 		ZaldaliaServer service = Robolectric.buildService(ZaldaliaServer.class, started).create().startCommand(0, 1).get();
 		assertTrue(AppDriver.waitFor(() -> shadowOf(service).isStoppedBySelf(), 5000));
-		assertEquals("1", flag("old"));
-		assertEquals("0", flag("new"));
+		assertEquals("1", AppDriver.token("old").getToken_is_show_server_code());
+		assertEquals("0", AppDriver.token("new").getToken_is_show_server_code());
 	}
 
 	private static void token(ZaldaliaDB db, String name, String sn, long activated) {
@@ -63,15 +63,5 @@ public class BroadcastServiceTest {
 		te.setToken_activity_time(DataUtils.format3.format(new Date(activated)));
 		te.setToken_is_show_server_code("0");
 		db.onlineActivity(te);
-	}
-
-	private static String flag(String name) {
-		ZaldaliaDB db = new ZaldaliaDB();
-		db.open(RuntimeEnvironment.getApplication());
-		TokenEntity q = new TokenEntity();
-		q.setToken_name(name);
-		String f = db.fromTokenNameOrID(q).getToken_is_show_server_code();
-		db.close();
-		return f;
 	}
 }

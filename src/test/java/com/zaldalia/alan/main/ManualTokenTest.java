@@ -8,6 +8,7 @@ import static com.zaldalia.alan.main.AppDriver.dialogText;
 import static com.zaldalia.alan.main.AppDriver.follow;
 import static com.zaldalia.alan.main.AppDriver.launch;
 import static com.zaldalia.alan.main.AppDriver.text;
+import static com.zaldalia.alan.main.AppDriver.token;
 import static com.zaldalia.alan.main.AppDriver.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -50,9 +51,9 @@ public class ManualTokenTest {
 	public void manualActivationShowsResultDetailsAndList() throws Exception {
 		Activity ok = addManual("a1", "1234567890");
 		assertEquals("手动激活成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("手动激活成功", textOf(ok, R.id.online_activity_success_title));
-		assertEquals("1234567890", textOf(ok, R.id.online_activity_success_order));
-		assertEquals("请妥善离线保存", textOf(ok, R.id.online_activity_success_server_order));
+		assertEquals("手动激活成功", text(ok, R.id.online_activity_success_title));
+		assertEquals("1234567890", text(ok, R.id.online_activity_success_order));
+		assertEquals("请妥善离线保存", text(ok, R.id.online_activity_success_server_order));
 		TokenEntity te = token("a1");
 		assertEquals("2", te.getToken_activity_type());
 		assertArrayEquals(sha1("1234567890123456"), Des.BASE64decode(Des.decrypt(te.getToken_key_disperse_factor(), te.getToken_seed(), 27) + "="));
@@ -67,7 +68,7 @@ public class ManualTokenTest {
 			assertTrue(rows, rows.contains(s));
 		View block = detail.findViewById(R.id.token_detail_server_layout);
 		assertEquals(View.VISIBLE, block.getVisibility());
-		assertEquals("请妥善离线保存", textOf(detail, R.id.token_detail_server));
+		assertEquals("请妥善离线保存", text(detail, R.id.token_detail_server));
 		click(detail, R.id.token_detail_del_server);
 		assertTrue(dialogText().contains("确定现在清除服务码？"));
 		clickDialog("确定");
@@ -106,7 +107,7 @@ public class ManualTokenTest {
 		clickItem(setList, 0);
 		Activity upd = follow();
 		assertTrue(upd instanceof UpdateTokenNameActivity);
-		assertEquals("a1", textOf(upd, R.id.update_name_nameText));
+		assertEquals("a1", text(upd, R.id.update_name_nameText));
 		type(upd, R.id.update_name_nameText, "b-token");
 		click(upd, R.id.update_name_ok_btn);
 		assertTrue(dialogText().contains("令牌昵称已存在，请换另外一个！"));
@@ -290,25 +291,11 @@ public class ManualTokenTest {
 		clickDialog("确定");
 	}
 
-	private static TokenEntity token(String name) {
-		ZaldaliaDB db = new ZaldaliaDB();
-		db.open(RuntimeEnvironment.getApplication());
-		TokenEntity te = new TokenEntity();
-		te.setToken_name(name);
-		te = db.fromTokenNameOrID(te);
-		db.close();
-		return te;
-	}
-
 	private static String rows(ListView lv) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			sb.append(text(lv.getAdapter().getView(i, null, lv)));
 		return sb.toString();
-	}
-
-	private static String textOf(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static String textOf(View v, int id) {

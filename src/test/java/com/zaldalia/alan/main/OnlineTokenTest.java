@@ -7,6 +7,7 @@ import static com.zaldalia.alan.main.AppDriver.dialogText;
 import static com.zaldalia.alan.main.AppDriver.follow;
 import static com.zaldalia.alan.main.AppDriver.launch;
 import static com.zaldalia.alan.main.AppDriver.nextIntent;
+import static com.zaldalia.alan.main.AppDriver.text;
 import static com.zaldalia.alan.main.AppDriver.type;
 import static com.zaldalia.alan.main.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -216,10 +217,6 @@ public class OnlineTokenTest {
 		} finally {
 			fake.stop(0);
 		}
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static void point(String url) {

@@ -1,5 +1,6 @@
 package com.zaldalia.alan.main;
 
+import static com.zaldalia.alan.main.AppDriver.text;
 import static com.zaldalia.alan.util.PasswordAlgorithmTest.msg;
 import static com.zaldalia.alan.util.PasswordAlgorithmTest.otp;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -12,7 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zaldalia.alan.util.TokenSetEntity;
 import com.zaldalia.alan.util.ZaldaliaDB;
@@ -191,10 +191,6 @@ public class PasswordTest {
 
 	private static long now() {
 		return new Date().getTime();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static int countdown(String s) {

@@ -8,6 +8,7 @@ import static com.zaldalia.alan.main.AppDriver.dialogText;
 import static com.zaldalia.alan.main.AppDriver.follow;
 import static com.zaldalia.alan.main.AppDriver.launch;
 import static com.zaldalia.alan.main.AppDriver.nextIntent;
+import static com.zaldalia.alan.main.AppDriver.text;
 import static com.zaldalia.alan.main.AppDriver.type;
 import static com.zaldalia.alan.main.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +23,6 @@ import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -182,9 +182,5 @@ public class SendEmailTest {
 		if (next == null || !next.getBooleanExtra("two_code_success", false))
 			return null;
 		return next.getStringExtra("sn") + "," + next.getStringExtra("sc") + "," + next.getStringExtra("ac");
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -12,7 +12,6 @@ import android.media.AudioManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -22,7 +21,6 @@ import com.zaldalia.alan.util.CryptUtils;
 import com.zaldalia.alan.util.DES3Utils;
 import com.zaldalia.alan.util.Des;
 import com.zaldalia.alan.util.TokenEntity;
-import com.zaldalia.alan.util.ZaldaliaDB;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,12 +61,12 @@ public class TwoDimensionalCodeTest {
 		String[] t = server.issueManual(null, null);
 		Activity hand = manualStepTwo("扫码");
 		hand = scan(hand, R.id.hand_activity_erweima, qrText(t[3]));
-		assertEquals(t[0], field(hand, R.id.hand_activity_add_nameText));
-		assertEquals(t[2], field(hand, R.id.hand_activity_server_text));
+		assertEquals(t[0], AppDriver.text(hand, R.id.hand_activity_add_nameText));
+		assertEquals(t[2], AppDriver.text(hand, R.id.hand_activity_server_text));
 		AppDriver.click(hand, R.id.hand_activity_okbtn);
 		assertEquals("手动激活成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(ActivityTokenSuccess.class.getName(), AppDriver.nextIntent().getComponent().getClassName());
-		TokenEntity e = token("扫码");
+		TokenEntity e = AppDriver.token("扫码");
 		assertEquals(t[0], e.getToken_order());
 		assertEquals("2", e.getToken_activity_type());
 		assertEquals(t[1], Des.decrypt(e.getToken_key_disperse_factor(), e.getToken_service_code(), 16));
@@ -86,8 +84,8 @@ public class TwoDimensionalCodeTest {
 		AppDriver.clickItem((ListView) add.findViewById(R.id.online_activity_listview_type), 1);
 		Activity reuse = scan(AppDriver.follow(), R.id.multiplex_activity_erweima, qrText(t[3]));
 		assertTrue(reuse instanceof OnLineMultiplexActivityTokenActivity);
-		assertEquals(t[0], field(reuse, R.id.multiplex_activity_add_nameText));
-		assertEquals(t[1], field(reuse, R.id.multiplex_activity_server_text));
+		assertEquals(t[0], AppDriver.text(reuse, R.id.multiplex_activity_add_nameText));
+		assertEquals(t[1], AppDriver.text(reuse, R.id.multiplex_activity_server_text));
 	}
 
 	/** Challenge input → 扫描 → a QR of "12345678" fills the challenge. */
@@ -97,7 +95,7 @@ public class TwoDimensionalCodeTest {
 		it.putExtra("name", "挑战").putExtra("_id", "1").putExtra("tokenseed", "S").putExtra("keyd", "K");
 		Activity ch = scan(AppDriver.launch(ChallengeMainActivity.class, it), R.id.challenge_erweima, "12345678");
 		assertTrue(ch instanceof ChallengeMainActivity);
-		assertEquals("12345678", field(ch, R.id.challenge_order_nameText));
+		assertEquals("12345678", AppDriver.text(ch, R.id.challenge_order_nameText));
 		assertEquals("挑战", ch.getIntent().getStringExtra("name"));
 	}
 
@@ -116,15 +114,15 @@ public class TwoDimensionalCodeTest {
 			AppDriver.clickDialog("确定");
 			hand = returned();
 			assertTrue(hand instanceof HandActivityTokenMain);
-			assertEquals("", field(hand, R.id.hand_activity_add_nameText));
-			assertEquals("", field(hand, R.id.hand_activity_server_text));
+			assertEquals("", AppDriver.text(hand, R.id.hand_activity_add_nameText));
+			assertEquals("", AppDriver.text(hand, R.id.hand_activity_server_text));
 		}
 		openScanner(hand, R.id.hand_activity_erweima);
 		AppDriver.click(scanner.get(), R.id.twocode_back);
 		hand = returned();
-		assertEquals("", field(hand, R.id.hand_activity_add_nameText));
-		assertEquals("", field(hand, R.id.hand_activity_server_text));
-		assertEquals("拒绝", token("拒绝").getToken_name());
+		assertEquals("", AppDriver.text(hand, R.id.hand_activity_add_nameText));
+		assertEquals("", AppDriver.text(hand, R.id.hand_activity_server_text));
+		assertEquals("拒绝", AppDriver.token("拒绝").getToken_name());
 	}
 
 	private Activity manualStepTwo(String name) {
@@ -177,19 +175,5 @@ public class TwoDimensionalCodeTest {
 		String mac = CryptUtils.encryptToMD5(content);
 		long l = Long.parseLong(mac.substring(0, 8), 16) ^ Long.parseLong(mac.substring(24, 32), 16);
 		return DES3Utils.encryptMode(Long.toBinaryString(l), content) + "," + mac;
-	}
-
-	private static String field(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static TokenEntity token(String name) {
-		ZaldaliaDB db = new ZaldaliaDB();
-		db.open(RuntimeEnvironment.getApplication());
-		TokenEntity e = new TokenEntity();
-		e.setToken_name(name);
-		e = db.fromTokenNameOrID(e);
-		db.close();
-		return e;
 	}
 }
