@@ -150,6 +150,11 @@ public class HttpClientUtil {
 					+ entity.getTokenServiceCode() + ";"
 					+ entity.getDCServerTime() + ";"
 					+ entity.getResponseCode());
+			//激活成功时候 核对包完整性
+			if(!entity.getPackageMac().equals(CryptUtils.encryptToSHA(sb.toString()))){
+				//数据被修改
+				entity.setResponseCode("10");
+			}
 			Log.i("test", "服务器端pack："+entity.getPackageMac()+"  自己的："+ CryptUtils.encryptToSHA(sb.toString()));
 			
 		}else {

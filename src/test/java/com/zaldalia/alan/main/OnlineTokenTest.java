@@ -219,6 +219,31 @@ public class OnlineTokenTest {
 		}
 	}
 
+	/** An online activation reply whose PackageMac does not match shows the tamper message and opens no result. */
+	@Test
+	public void tamperedOnlineReply() throws Exception {
+		HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		fake.createContext("/service/", (HttpExchange ex) -> {
+			ex.getRequestBody().readAllBytes();
+			byte[] b = ("<?xml version='1.0' encoding='utf-8'?><TokenProtocol><Version>1.0</Version><PackageType>1</PackageType>"
+					+ "<MobileType>1</MobileType><TokenSN>1234567890</TokenSN><KeyDisperseFactor>1111111111111111</KeyDisperseFactor>"
+					+ "<TokenSeed>0A0B</TokenSeed><TokenServiceCode>0C0D</TokenServiceCode><DCServerTime></DCServerTime>"
+					+ "<ResponseCode>0</ResponseCode><PackageMac>0123456789ABCDEF0123456789ABCDEF01234567</PackageMac></TokenProtocol>").getBytes("UTF-8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		fake.start();
+		try {
+			point("http://127.0.0.1:" + fake.getAddress().getPort() + "/service/");
+			clickItem((ListView) named("t1").findViewById(R.id.online_activity_listview_type), 0);
+			assertTrue(waitFor(() -> TAMPER.equals(ShadowToast.getTextOfLatestToast()), 10000));
+			assertNull(nextIntent());
+		} finally {
+			fake.stop(0);
+		}
+	}
+
 	private static void point(String url) {
 		click(AppDriver.startApp(), R.id.help_back);
 		follow();
