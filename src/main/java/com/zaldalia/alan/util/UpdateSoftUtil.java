@@ -157,6 +157,10 @@ public class UpdateSoftUtil {
 
 		if (checkWeb(context)) {
 			try {
+				if (output == null) {
+					// 调用者没能打开文件（如存储不可写）
+					throw new FileNotFoundException("文件无法写入");
+				}
 				URL url = new URL(uri);
 				HttpURLConnection connection = (HttpURLConnection) url
 						.openConnection();
@@ -432,8 +436,7 @@ public class UpdateSoftUtil {
 				} else {
 					try {
 						fis = context.openFileOutput(apk_name,
-								Context.MODE_WORLD_WRITEABLE
-										+ Context.MODE_WORLD_READABLE);
+								Context.MODE_WORLD_READABLE);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -463,6 +466,13 @@ public class UpdateSoftUtil {
 					// 下载成功
 					handler.sendEmptyMessage(5);
 				} else {
+					// 重新打开文件：第一次的流已关闭，或已写了一部分
+					try {
+						fis = haveSD() ? new FileOutputStream(apk_in_sdcard_path)
+								: context.openFileOutput(apk_name, Context.MODE_WORLD_READABLE);
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					}
 					error = downSoftFileToDevice(fis, url_top + uri);
 					if (error == 1) {
 						String apk_url;

@@ -145,6 +145,25 @@ public class UpdateTest {
 		assertInstall(new File(UpdateSoftUtil.apk_in_sdcard_path));
 	}
 
+	/** The apk file cannot be opened for writing (a folder in its place): 下载失败 shows instead of a dead download. */
+	@Test
+	public void downloadToUnwritableFileFails() {
+		ts.setUpdate("2", apkFile);
+		setServer();
+		File f = new File(UpdateSoftUtil.apk_in_sdcard_path);
+		f.delete();
+		assertTrue(f.mkdirs());
+		try {
+			Activity about = AppDriver.launch(AboutTokenActivity.class);
+			AppDriver.clickItem((ListView) about.findViewById(R.id.about_listview_type), 1);
+			waitDialog("发现新版本是否下载？");
+			AppDriver.clickDialog("确定");
+			waitDialog("下载失败，请稍后重试");
+		} finally {
+			f.delete();
+		}
+	}
+
 	private void setServer() {
 		Activity s = AppDriver.launch(SetActivity.class);
 		AppDriver.type(s, R.id.main_set_server_address, ts.baseUrl());
