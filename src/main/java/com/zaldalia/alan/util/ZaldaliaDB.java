@@ -55,6 +55,9 @@ public class ZaldaliaDB extends ZaldaliaSqliteHelper{
 			te.setToken_is_show_server_code(c.getString(9));
 			te.setToken_key_disperse_factor(c.getString(10));
 		}
+		if(c!=null){
+			c.close();
+		}
 		return te;
 	}
 	
@@ -97,6 +100,7 @@ public class ZaldaliaDB extends ZaldaliaSqliteHelper{
 				list.add(te);
 			}while(c.moveToNext());
 		}
+		c.close();
 		if(list!=null&&list.size()!=0){
 			//判断是否已经激活token，没有数据就是没激活，将token删除
 			for(int i=0;i<list.size();i++){
@@ -165,8 +169,12 @@ public class ZaldaliaDB extends ZaldaliaSqliteHelper{
 		Cursor c = sd.query(TABLE_NAME_TOKEN, null,
 				TablesColumnName.TokenEntity_token_order+"=?",new String[]{order},null, null, null);
 		if(null==c||!c.moveToFirst()){
+			if(c!=null){
+				c.close();
+			}
 			return false;
 		}else{
+			c.close();
 			return true;
 		}
 	}
@@ -196,6 +204,7 @@ public class ZaldaliaDB extends ZaldaliaSqliteHelper{
 			tst.setToken_reflash_time(c.getInt(3));
 			tst.setToken_use_servertime_or_mobiletime(c.getString(4));
 		}
+		c.close();
 		return tst;
 	}
 	
@@ -243,6 +252,7 @@ public class ZaldaliaDB extends ZaldaliaSqliteHelper{
 			tsu.setImg_http_url(c.getString(7));
 			tsu.setApk_version(c.getString(8));
 		}
+		c.close();
 		return tsu;
 	}
 	public long addSoftInfo(TokenSoftUpdateEntity tsu){
