@@ -253,9 +253,10 @@ public class HttpClientUtil {
 		if (checkWeb(context)) {
 			Log.i("test", "开始连接网络");
 			URL url;
+			HttpURLConnection connection = null;
 			try {
 				url = new URL(urlstr);
-				HttpURLConnection connection = (HttpURLConnection) url
+				connection = (HttpURLConnection) url
 						.openConnection();
 				Log.i("test", "得到连接"+urlstr);
 				connection.setRequestProperty("User-Agent",
@@ -300,6 +301,11 @@ public class HttpClientUtil {
 			}catch(Exception e){
 				is = false;
 				e.printStackTrace();
+			} finally {
+				// 关闭连接及其输入输出流
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 		}
 		if (!checkWeb(context) || !is) {
@@ -323,10 +329,11 @@ public class HttpClientUtil {
 
 	public String httpsPostServer(String strurl, String xml) {
 		StringBuffer sb = new StringBuffer();
+		HttpsURLConnection connection = null;
 		try {
 			URL url;
 			url = new URL(strurl);
-			HttpsURLConnection connection = (HttpsURLConnection) url
+			connection = (HttpsURLConnection) url
 					.openConnection();
 			connection.setRequestProperty("User-Agent",
 					"Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
@@ -361,9 +368,16 @@ public class HttpClientUtil {
 				line = br.readLine() ;
 			}
 		} catch (MalformedURLException e) {
+			sb = new StringBuffer(CONNECT_FAIL_VALUE);
 			e.printStackTrace();
 		} catch (IOException e) {
+			sb = new StringBuffer(CONNECT_FAIL_VALUE);
 			e.printStackTrace();
+		} finally {
+			// 关闭连接及其输入输出流
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return sb.toString();

@@ -19,7 +19,7 @@ public class HttpPostTest {
 	}
 
 	public void testPost(String url_str) {
-		HttpURLConnection con;
+		HttpURLConnection con = null;
 		try {
 			URL url = new URL(url_str);
 			con = (HttpURLConnection) url.openConnection();
@@ -55,6 +55,11 @@ public class HttpPostTest {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// 关闭连接及其输入输出流
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 
 	}
