@@ -98,16 +98,18 @@ public class UpdateSoftUtil {
 		int error = 0;
 
 		if (checkWeb(context)) {
+			HttpURLConnection connection = null;
+			FileOutputStream fis = null;
 			try {
 				URL url = new URL(uri);
-				HttpURLConnection connection = (HttpURLConnection) url
+				connection = (HttpURLConnection) url
 						.openConnection();
 				connection.setConnectTimeout(5000);
 				InputStream is = connection.getInputStream();
 				if (is != null) {
 
 					File file = new File(apk_in_sdcard_path);
-					FileOutputStream fis = new FileOutputStream(file);
+					fis = new FileOutputStream(file);
 					byte byt[] = new byte[1024];
 					int index = 0;
 					while ((index = is.read(byt)) >= 0) {
@@ -125,6 +127,17 @@ public class UpdateSoftUtil {
 			} catch (IOException e) {
 				error = 2;
 				e.printStackTrace();
+			} finally {
+				// 出错时也关闭连接和文件流
+				if (connection != null) {
+					connection.disconnect();
+				}
+				try {
+					if (fis != null) {
+						fis.close();
+					}
+				} catch (IOException e) {
+				}
 			}
 
 		}
@@ -146,9 +159,9 @@ public class UpdateSoftUtil {
 
 	public static void delApk() {
 		File f_deve = new File(apk_in_sdcard_path);
-		f_deve.deleteOnExit();
+		f_deve.delete();
 		File f_sd = new File(device_path);
-		f_sd.deleteOnExit();
+		f_sd.delete();
 	}
 
 	public int downSoftFileToDevice(FileOutputStream output, String uri) {
@@ -156,13 +169,14 @@ public class UpdateSoftUtil {
 		int error = 0;
 
 		if (checkWeb(context)) {
+			HttpURLConnection connection = null;
 			try {
 				if (output == null) {
 					// 调用者没能打开文件（如存储不可写）
 					throw new FileNotFoundException("文件无法写入");
 				}
 				URL url = new URL(uri);
-				HttpURLConnection connection = (HttpURLConnection) url
+				connection = (HttpURLConnection) url
 						.openConnection();
 				connection.setConnectTimeout(5000);
 				InputStream is = connection.getInputStream();
@@ -185,8 +199,20 @@ public class UpdateSoftUtil {
 			} catch (IOException e) {
 				error = 2;
 				e.printStackTrace();
+			} finally {
+				// 出错时也关闭连接
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 
+		}
+		// 调用者的文件流在这里关闭（出错或没有网络时也关闭），重试要重新打开文件
+		try {
+			if (output != null) {
+				output.close();
+			}
+		} catch (IOException e) {
 		}
 		// 返回的error值
 		// 1 从网络获取信息来下载文件成功，
@@ -286,13 +312,15 @@ public class UpdateSoftUtil {
 										+ uu);
 								if (result == 1) {
 									if (i == img_urls.length - 1) {
-										sb_img_inter_url.append(url_top + uu);
+										sb_img_inter_url.append(tst.getToken_server_url() + uu);
 									} else {
-										sb_img_inter_url.append(url_top + uu
+										sb_img_inter_url.append(tst.getToken_server_url() + uu
 												+ ",");
 									}
 
 								} else {
+									// 重新打开文件，不接在第一次写了一部分的内容后面
+									fos = new FileOutputStream(localhost_url_top + filename);
 									result = downSoftFileToDevice(fos, url_top
 											+ uu);
 									if (result == 1) {
@@ -537,11 +565,12 @@ public class UpdateSoftUtil {
 		boolean is = false;
 
 		if (checkWeb(context)) {
+			HttpURLConnection connection = null;
 			try {
 
 				URL url = new URL(urlstr);
 
-				HttpURLConnection connection = (HttpURLConnection) url
+				connection = (HttpURLConnection) url
 						.openConnection();
 				connection
 						.setRequestProperty("User-Agent",
@@ -583,6 +612,11 @@ public class UpdateSoftUtil {
 
 				is = false;
 				e.printStackTrace();
+			} finally {
+				// 关闭连接及其输入输出流
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 		}
 

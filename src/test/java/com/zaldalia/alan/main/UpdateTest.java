@@ -109,7 +109,7 @@ public class UpdateTest {
 		Activity main = AppDriver.startApp();
 		TokenSoftUpdateEntity[] row = new TokenSoftUpdateEntity[1];
 		assertTrue(AppDriver.waitFor(() -> (row[0] = apkInfo()).getImg_localhost_url() != null, 10000));
-		String adv = UpdateSoftUtil.adv_in_sdcard_path, top = UpdateSoftUtil.url_top;
+		String adv = UpdateSoftUtil.adv_in_sdcard_path, top = ts.baseUrl();
 		assertEquals(adv + "a.png," + adv + "b.png", row[0].getImg_localhost_url());
 		assertEquals(top + "files/a.png," + top + "files/b.png", row[0].getImg_intner_url());
 		assertEquals("http://adv.example/one,http://adv.example/two", row[0].getImg_http_url());
