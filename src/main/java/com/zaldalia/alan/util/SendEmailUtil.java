@@ -42,8 +42,8 @@ public class SendEmailUtil {
 	public boolean is_result_success = false;
 	SharedPreferences spf = null;
 	public int is_onclick = 0;
-	boolean is_while = true;
-	boolean issend =false;
+	volatile boolean is_while = true;
+	volatile boolean issend =false;
 	public SendEmailUtil(final Context c,TokenEntity te)
 	{
 		this.context = c;
@@ -299,7 +299,7 @@ public class SendEmailUtil {
 		public void run() 
 		{
 			try {
-				while(is_while)
+				while(is_while && !issend)
 				{
 					Thread.sleep(8000);
 					if(!issend){

@@ -126,6 +126,45 @@ public class SendEmailTest {
 		assertTrue(dialogText().contains("二维码解码失败"));
 	}
 
+	/** After a mail is sent in time, the timeout watcher ends instead of waking every 8 s for good. */
+	@Test
+	public void timeoutWatcherEndsAfterSentMail() throws Exception {
+		GreenMail mail = new GreenMail(new ServerSetup(25, "127.0.0.1", "smtp"));
+		mail.setUser("sender@mailhost.example", "sender@mailhost.example", "YOUR_SMTP_PASSWORD");
+		mail.start();
+		TokenServer server = TokenServer.start(0);
+		try {
+			send(manualDetail(server, "m3"), "user@example.com");
+			assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("邮件已发送"), 15000));
+			assertTrue(waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(t -> t.getClass().getName().endsWith("SendEmailUtil$IfSendSuccessInTime")), 12000));
+		} finally {
+			server.stop();
+			mail.stop();
+		}
+	}
+
+	private static Activity manualDetail(TokenServer server, String name) {
+		String[] m = server.issueManual(null, null);
+		Activity add = launch(AddTokenMainActivity.class);
+		clickItem((ListView) add.findViewById(R.id.add_listview), 1);
+		Activity hand = follow();
+		type(hand, R.id.hand_add_nameText, name);
+		click(hand, R.id.hand_add_ok_btn);
+		clickDialog("确定");
+		type(hand, R.id.hand_activity_add_nameText, m[0]);
+		type(hand, R.id.hand_activity_server_text, m[2]);
+		click(hand, R.id.hand_activity_okbtn);
+		return detail(follow());
+	}
+
+	private static void send(Activity detail, String address) {
+		click(detail, R.id.token_detail_email_btn);
+		Dialog d = dialog();
+		((EditText) d.findViewById(R.id.send_email_text)).setText(address);
+		d.findViewById(R.id.send_email_ok).performClick();
+	}
+
 	private static Activity detail(Activity success) {
 		click(success, R.id.online_activity_success_ok);
 		Activity d = follow();
