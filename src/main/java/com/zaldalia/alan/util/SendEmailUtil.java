@@ -78,7 +78,7 @@ public class SendEmailUtil {
 						public void onClick(View v) {
 							String str_emial = email_.getText().toString();
 							Log.i("test","邮件地址："+str_emial);
-							Pattern p = Pattern.compile("\\w+@(\\w+\\.)+[a-z]{2,3}");
+							Pattern p = Pattern.compile("[\\w.-]+@([\\w-]+\\.)+[a-z]{2,}");
 							Matcher m = p.matcher(str_emial);
 							if (!m.matches()) {
 								ZaldaliaUtil.showToast("邮箱格式不正确",5,context);
