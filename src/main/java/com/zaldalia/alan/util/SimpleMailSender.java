@@ -35,7 +35,7 @@ public class SimpleMailSender {
 		                    .getUserName(), mailSenderInfo.getUserPwd());
 		        }
 		        // 根据邮件会话属性和密码验证器构造一个发送邮件的session
-		        Session sendMailSession = Session.getDefaultInstance(
+		        Session sendMailSession = Session.getInstance(
 		                mailProperties, emailAuthenticator);
 		        sendMailSession.setDebug(false);
 		        try {
