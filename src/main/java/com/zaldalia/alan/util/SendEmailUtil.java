@@ -17,11 +17,13 @@ import com.zaldalia.alan.main.R;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.ParseException;
@@ -164,16 +166,18 @@ public class SendEmailUtil {
 
 			InputStreamReader isr=new InputStreamReader(uc.getInputStream(),"utf-8");  
 			BufferedReader br = new BufferedReader(isr);  
+			StringBuilder sb = new StringBuilder();
 			String line = br.readLine();
 			while(line != null){
 				Log.i("test",line);
+				sb.append(line).append("\n");
 				line = br.readLine();
 			}
 			DocumentBuilderFactory bf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = bf.newDocumentBuilder();
-			Document doc = db.parse(uc.getInputStream());
+			Document doc = db.parse(new InputSource(new StringReader(sb.toString())));
 			Node no = doc.getElementsByTagName("IsValidEmailResult").item(0);
-			String res = no.getNodeValue();
+			String res = no.getTextContent();
 			return Boolean.parseBoolean(res);
 		}catch(Exception e){
 			e.printStackTrace();
