@@ -507,6 +507,7 @@ public class DataUtils
 	public static String getSystemTime()
 	{
 		Time time = new Time();
+		time.setToNow();
 		int year = time.year;
 		int month = time.month;
 		int day = time.monthDay;
