@@ -509,7 +509,7 @@ public class DataUtils
 		Time time = new Time();
 		time.setToNow();
 		int year = time.year;
-		int month = time.month;
+		int month = time.month + 1;
 		int day = time.monthDay;
 		int hour = time.hour;
 		int min = time.minute;
