@@ -92,6 +92,7 @@ public class SendEmailUtil {
 								ZaldaliaUtil.showToast("发送邮件中,请稍后...",5,context);
 								Log.i("test","开始发送邮件...");
 								is_onclick = 1;
+								is_while = true;
 								set = new SendEmailThread(email_.getText().toString());
 								set.start();
 								IfSendSuccessInTime it = new IfSendSuccessInTime();
