@@ -293,6 +293,7 @@ public class SendEmailUtil {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(3);
 			}
 			
 		}
