@@ -174,6 +174,7 @@ public class SendEmailUtil {
 				sb.append(line).append("\n");
 				line = br.readLine();
 			}
+			br.close();
 			DocumentBuilderFactory bf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = bf.newDocumentBuilder();
 			Document doc = db.parse(new InputSource(new StringReader(sb.toString())));
