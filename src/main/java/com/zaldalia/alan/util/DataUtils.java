@@ -507,8 +507,9 @@ public class DataUtils
 	public static String getSystemTime()
 	{
 		Time time = new Time();
+		time.setToNow();
 		int year = time.year;
-		int month = time.month;
+		int month = time.month + 1;
 		int day = time.monthDay;
 		int hour = time.hour;
 		int min = time.minute;

@@ -17,11 +17,13 @@ import com.zaldalia.alan.main.R;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.ParseException;
@@ -42,8 +44,8 @@ public class SendEmailUtil {
 	public boolean is_result_success = false;
 	SharedPreferences spf = null;
 	public int is_onclick = 0;
-	boolean is_while = true;
-	boolean issend =false;
+	volatile boolean is_while = true;
+	volatile boolean issend =false;
 	public SendEmailUtil(final Context c,TokenEntity te)
 	{
 		this.context = c;
@@ -78,7 +80,7 @@ public class SendEmailUtil {
 						public void onClick(View v) {
 							String str_emial = email_.getText().toString();
 							Log.i("test","邮件地址："+str_emial);
-							Pattern p = Pattern.compile("\\w+@(\\w+\\.)+[a-z]{2,3}");
+							Pattern p = Pattern.compile("[\\w.-]+@([\\w-]+\\.)+[a-z]{2,}");
 							Matcher m = p.matcher(str_emial);
 							if (!m.matches()) {
 								ZaldaliaUtil.showToast("邮箱格式不正确",5,context);
@@ -90,6 +92,7 @@ public class SendEmailUtil {
 								ZaldaliaUtil.showToast("发送邮件中,请稍后...",5,context);
 								Log.i("test","开始发送邮件...");
 								is_onclick = 1;
+								is_while = true;
 								set = new SendEmailThread(email_.getText().toString());
 								set.start();
 								IfSendSuccessInTime it = new IfSendSuccessInTime();
@@ -164,16 +167,19 @@ public class SendEmailUtil {
 
 			InputStreamReader isr=new InputStreamReader(uc.getInputStream(),"utf-8");  
 			BufferedReader br = new BufferedReader(isr);  
+			StringBuilder sb = new StringBuilder();
 			String line = br.readLine();
 			while(line != null){
 				Log.i("test",line);
+				sb.append(line).append("\n");
 				line = br.readLine();
 			}
+			br.close();
 			DocumentBuilderFactory bf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = bf.newDocumentBuilder();
-			Document doc = db.parse(uc.getInputStream());
+			Document doc = db.parse(new InputSource(new StringReader(sb.toString())));
 			Node no = doc.getElementsByTagName("IsValidEmailResult").item(0);
-			String res = no.getNodeValue();
+			String res = no.getTextContent();
 			return Boolean.parseBoolean(res);
 		}catch(Exception e){
 			e.printStackTrace();
@@ -288,6 +294,7 @@ public class SendEmailUtil {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(3);
 			}
 			
 		}
@@ -299,7 +306,7 @@ public class SendEmailUtil {
 		public void run() 
 		{
 			try {
-				while(is_while)
+				while(is_while && !issend)
 				{
 					Thread.sleep(8000);
 					if(!issend){

@@ -35,9 +35,9 @@ public class SimpleMailSender {
 		                    .getUserName(), mailSenderInfo.getUserPwd());
 		        }
 		        // 根据邮件会话属性和密码验证器构造一个发送邮件的session
-		        Session sendMailSession = Session.getDefaultInstance(
+		        Session sendMailSession = Session.getInstance(
 		                mailProperties, emailAuthenticator);
-		        sendMailSession.setDebug(true);
+		        sendMailSession.setDebug(false);
 		        try {
 		            // 根据session创建一个邮件消息
 		            Message mailMessage = new MimeMessage(sendMailSession);
