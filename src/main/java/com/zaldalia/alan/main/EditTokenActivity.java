@@ -233,6 +233,7 @@ public class EditTokenActivity extends ListActivity implements OnTouchListener {
 		 * True while one row's delete button is shown; at most one row is unlocked at a time.
 		 */
 		boolean is_one=false;
+		int one_pos=-1;
 
 		public MyAdapterListView(Context context,
 				List<Map<String, Object>> datas) {
@@ -288,6 +289,9 @@ public class EditTokenActivity extends ListActivity implements OnTouchListener {
 						.getDrawable(
 								Integer.parseInt(datas.get(position).get(
 										"style").toString())));
+				// A reused view shows this row's own lock state, not that of the row it showed before.
+				holder.buttonDel.setVisibility(is_one&&one_pos==position?View.VISIBLE:View.GONE);
+				holder.sign.setBackgroundResource(is_one&&one_pos==position?R.drawable.circle_focused:R.drawable.circle_normal);
 
 				holder.buttonDel.setOnClickListener(new DelBtnOnclick(position,
 						holder));
@@ -371,6 +375,7 @@ public class EditTokenActivity extends ListActivity implements OnTouchListener {
 							vh.buttonDel.setVisibility(View.VISIBLE);
 							ZaldaliaUtil.showToast(vh.tvname.getText().toString()+"此令牌已解锁，可以删除", 5, context);
 							is_one=true;
+							one_pos=pos;
 							}
 						}
 						else

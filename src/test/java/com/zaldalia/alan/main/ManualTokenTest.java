@@ -148,6 +148,20 @@ public class ManualTokenTest {
 		assertTrue(rows(lv).contains("a2"));
 	}
 
+	/** A row view unlocked for one token and reused for another shows that token locked. */
+	@Test
+	public void recycledEditRowIsLocked() throws Exception {
+		addManual("a1", "1234567890");
+		addManual("b-token", "9876543210");
+		ListView el = (ListView) launch(EditTokenActivity.class).findViewById(android.R.id.list);
+		View row = el.getChildAt(0);
+		row.performClick();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.edit_token_del_btn).getVisibility());
+		View reused = el.getAdapter().getView(1, row, el);
+		assertEquals("b-token", textOf(reused, R.id.edit_token_name));
+		assertEquals(View.GONE, reused.findViewById(R.id.edit_token_del_btn).getVisibility());
+	}
+
 	/** Each mistake the manual activation checks shows its message and stores nothing. */
 	@Test
 	public void manualActivationMistakes() throws Exception {
