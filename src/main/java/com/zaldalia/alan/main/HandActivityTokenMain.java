@@ -393,11 +393,14 @@ public class HandActivityTokenMain extends Activity {
 	   @Override
 		//将被屏蔽掉！
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
-			// back() runs only on the first press, not on repeats. Returning true consumes every
-			// key event.
+			// Acts only on the first press, not on repeats: on the activation step it does what its
+			// cancel button does, elsewhere back(). Returning true consumes every key event.
 			if (keyCode == KeyEvent.KEYCODE_BACK  
 	                && event.getRepeatCount() == 0) {
-				back();
+				if(hand_activity_order!=null)
+					findViewById(R.id.hand_activity_cancelbtn).performClick();
+				else
+					back();
 			}
 			return true;
 		}

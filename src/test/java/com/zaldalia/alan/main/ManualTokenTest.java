@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -160,6 +161,19 @@ public class ManualTokenTest {
 		View reused = el.getAdapter().getView(1, row, el);
 		assertEquals("b-token", textOf(reused, R.id.edit_token_name));
 		assertEquals(View.GONE, reused.findViewById(R.id.edit_token_del_btn).getVisibility());
+	}
+
+	/** Back on the activation step of a new token removes the row its name step saved, as 取消 does. */
+	@Test
+	public void backOnActivationStepDropsNewToken() throws Exception {
+		Activity h = launch(HandActivityTokenMain.class, new Intent(RuntimeEnvironment.getApplication(), HandActivityTokenMain.class).putExtra("type", true));
+		type(h, R.id.hand_add_nameText, "n1");
+		click(h, R.id.hand_add_ok_btn);
+		clickDialog("确定");
+		assertEquals("n1", token("n1").getToken_name());
+		h.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNull(token("n1"));
+		assertEquals(MainActivity.class.getName(), AppDriver.nextIntent().getComponent().getClassName());
 	}
 
 	/** Each mistake the manual activation checks shows its message and stores nothing. */
