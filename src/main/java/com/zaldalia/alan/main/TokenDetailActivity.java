@@ -55,7 +55,7 @@ public class TokenDetailActivity extends Activity {
 		db.open(this);
 		te=db.fromTokenNameOrID(te);
 		db.close();
-		Log.i("test","名字："+intent.getStringExtra("name")+"--激活码："+te.getToken_activity_code());
+		Log.i("test","名字："+intent.getStringExtra("name"));
 		
         //处理消息
         handler = new Handler() {

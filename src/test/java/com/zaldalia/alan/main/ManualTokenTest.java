@@ -12,6 +12,7 @@ import static com.zaldalia.alan.main.AppDriver.token;
 import static com.zaldalia.alan.main.AppDriver.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -147,6 +149,16 @@ public class ManualTokenTest {
 		lv = (ListView) main.findViewById(R.id.mylistview);
 		assertEquals(1, lv.getAdapter().getCount());
 		assertTrue(rows(lv).contains("a2"));
+	}
+
+	/** Opening a token's details writes no activation code to the log. */
+	@Test
+	public void detailsLogNoActivationCode() throws Exception {
+		addManual("a1", "1234567890");
+		launch(TokenDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), TokenDetailActivity.class).putExtra("name", "a1"));
+		String ac = token("a1").getToken_activity_code();
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.contains(ac));
 	}
 
 	/** A row view unlocked for one token and reused for another shows that token locked. */
