@@ -196,7 +196,7 @@ public class TwoDimensionalCodeActivity extends Activity implements SurfaceHolde
 										sc=tokeninfo[1];
 										ac=tokeninfo[2];
 										Long.parseLong(sn);
-										Log.i("test", "sn:"+sn+"sc:"+sc+"ac:"+ac);
+										Log.i("test", "二维码令牌信息已解析");
 										is_success = true;
 									}catch (Exception e) {
 										is_success = false;

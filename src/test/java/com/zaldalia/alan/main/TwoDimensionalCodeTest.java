@@ -1,6 +1,7 @@
 package com.zaldalia.alan.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -70,6 +72,16 @@ public class TwoDimensionalCodeTest {
 		assertEquals(t[0], e.getToken_order());
 		assertEquals("2", e.getToken_activity_type());
 		assertEquals(t[1], Des.decrypt(e.getToken_key_disperse_factor(), e.getToken_service_code(), 16));
+	}
+
+	/** A scanned token QR leaves its serial, service code and activation code out of the log. */
+	@Test
+	public void scanLogsNoTokenCodes() throws Exception {
+		String[] t = server.issueManual(null, null);
+		scan(manualStepTwo("日志"), R.id.hand_activity_erweima, qrText(t[3]));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			for (int i = 0; i < 3; i++)
+				assertFalse(item.msg, item.msg.contains(t[i]));
 	}
 
 	/** Reuse activation → 扫描 → serial and service code filled. */
