@@ -152,7 +152,7 @@ public class AddTokenMainActivity extends Activity {
 		ok_btn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// 令牌名称为非空
-				if (toekn_name.getText().toString().trim() != ""
+				if (!toekn_name.getText().toString().trim().equals("")
 						&& (toekn_name.getText().toString().indexOf(" ") < 0)
 						&& toekn_name.getText().length() != 0 && toekn_name.getText().length() <= 20) {
 					// The database is opened only for this lookup and closed before any dialog is
