@@ -195,6 +195,6 @@ public class OnLineMultiplexActivityTokenActivity extends Activity {
 			}
 			break;
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

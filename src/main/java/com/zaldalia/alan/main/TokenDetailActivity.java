@@ -239,6 +239,6 @@ public class TokenDetailActivity extends Activity {
 	            && event.getRepeatCount() == 0) {
 	    	back();
 	    }
-    return true;
+    return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }		
 }
