@@ -58,6 +58,7 @@ public class HandActivityTokenMain extends Activity {
 			entity.setToken_name(intentmain.getExtras().getString("name"));
 			ddb.open(this);
 			entity=ddb.fromTokenNameOrID(entity);
+			ddb.close();
 		}else{
 			handler.sendEmptyMessage(1);
 			entity.setToken_name(intentmain.getExtras().getString("name"));
@@ -317,13 +318,15 @@ public class HandActivityTokenMain extends Activity {
 					//如果没有服务码就取默认的
 					boolean is_success_two=intentmain.getBooleanExtra("two_code_success",false);
 					// Without scanned data the service code is the default value. A scanned code
-					// that is neither blank nor the default is stored encrypted. Any exception
-					// here, such as a missing "sc", also falls back to the default.
+					// that is neither blank nor the default is stored encrypted, any other gets the default.
+					// Any exception here, such as a missing "sc", also falls back to the default.
 					try {
 						if (is_two&&is_success_two){
 							String sc=intentmain.getStringExtra("sc");
 							if((!sc.trim().equals(""))&&(!sc.trim().equals("0000000000000000"))){
 								entity.setToken_service_code(Des.encrypt(key,sc));
+							}else{
+								entity.setToken_service_code("0000000000000000");
 							}
 						}else{
 							entity.setToken_service_code("0000000000000000");
@@ -336,7 +339,7 @@ public class HandActivityTokenMain extends Activity {
 					int result=ddb.onlineActivity(entity);
 					ddb.close();
 					// Only a positive result counts as success. Otherwise the screen stays as it
-					// is with no message.
+					// is and says the activation failed.
 					if(result>0){
 						ZaldaliaUtil.showToast("手动激活成功", 5, HandActivityTokenMain.this);
 						Intent it=new Intent(HandActivityTokenMain.this,ActivityTokenSuccess.class);
@@ -348,6 +351,8 @@ public class HandActivityTokenMain extends Activity {
 						startActivity(it);
 						finish();
 						overridePendingTransition(R.anim.zoomleftin,R.anim.zoomrightin);
+					}else{
+						ZaldaliaUtil.showCustomMessageOK(HandActivityTokenMain.this, "温馨提示", "手动激活失败，请重新操作");
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
