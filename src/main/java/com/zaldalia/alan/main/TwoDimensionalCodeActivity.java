@@ -101,6 +101,10 @@ public class TwoDimensionalCodeActivity extends Activity implements SurfaceHolde
 			handler = null;
 		}
 		CameraManager.get().closeDriver();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
 
 	@Override
@@ -281,6 +285,7 @@ public class TwoDimensionalCodeActivity extends Activity implements SurfaceHolde
 				mediaPlayer.setVolume(BEEP_VOLUME, BEEP_VOLUME);
 				mediaPlayer.prepare();
 			} catch (IOException e) {
+				mediaPlayer.release();
 				mediaPlayer = null;
 			}
 		}
