@@ -101,6 +101,10 @@ public class TwoDimensionalCodeActivity extends Activity implements SurfaceHolde
 			handler = null;
 		}
 		CameraManager.get().closeDriver();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
 
 	@Override
@@ -196,7 +200,7 @@ public class TwoDimensionalCodeActivity extends Activity implements SurfaceHolde
 										sc=tokeninfo[1];
 										ac=tokeninfo[2];
 										Long.parseLong(sn);
-										Log.i("test", "sn:"+sn+"sc:"+sc+"ac:"+ac);
+										Log.i("test", "二维码令牌信息已解析");
 										is_success = true;
 									}catch (Exception e) {
 										is_success = false;
@@ -281,6 +285,7 @@ public class TwoDimensionalCodeActivity extends Activity implements SurfaceHolde
 				mediaPlayer.setVolume(BEEP_VOLUME, BEEP_VOLUME);
 				mediaPlayer.prepare();
 			} catch (IOException e) {
+				mediaPlayer.release();
 				mediaPlayer = null;
 			}
 		}

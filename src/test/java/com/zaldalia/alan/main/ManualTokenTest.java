@@ -12,11 +12,13 @@ import static com.zaldalia.alan.main.AppDriver.token;
 import static com.zaldalia.alan.main.AppDriver.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -146,6 +149,43 @@ public class ManualTokenTest {
 		lv = (ListView) main.findViewById(R.id.mylistview);
 		assertEquals(1, lv.getAdapter().getCount());
 		assertTrue(rows(lv).contains("a2"));
+	}
+
+	/** Opening a token's details writes no activation code to the log. */
+	@Test
+	public void detailsLogNoActivationCode() throws Exception {
+		addManual("a1", "1234567890");
+		launch(TokenDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), TokenDetailActivity.class).putExtra("name", "a1"));
+		String ac = token("a1").getToken_activity_code();
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.contains(ac));
+	}
+
+	/** A row view unlocked for one token and reused for another shows that token locked. */
+	@Test
+	public void recycledEditRowIsLocked() throws Exception {
+		addManual("a1", "1234567890");
+		addManual("b-token", "9876543210");
+		ListView el = (ListView) launch(EditTokenActivity.class).findViewById(android.R.id.list);
+		View row = el.getChildAt(0);
+		row.performClick();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.edit_token_del_btn).getVisibility());
+		View reused = el.getAdapter().getView(1, row, el);
+		assertEquals("b-token", textOf(reused, R.id.edit_token_name));
+		assertEquals(View.GONE, reused.findViewById(R.id.edit_token_del_btn).getVisibility());
+	}
+
+	/** Back on the activation step of a new token removes the row its name step saved, as 取消 does. */
+	@Test
+	public void backOnActivationStepDropsNewToken() throws Exception {
+		Activity h = launch(HandActivityTokenMain.class, new Intent(RuntimeEnvironment.getApplication(), HandActivityTokenMain.class).putExtra("type", true));
+		type(h, R.id.hand_add_nameText, "n1");
+		click(h, R.id.hand_add_ok_btn);
+		clickDialog("确定");
+		assertEquals("n1", token("n1").getToken_name());
+		h.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNull(token("n1"));
+		assertEquals(MainActivity.class.getName(), AppDriver.nextIntent().getComponent().getClassName());
 	}
 
 	/** Each mistake the manual activation checks shows its message and stores nothing. */
