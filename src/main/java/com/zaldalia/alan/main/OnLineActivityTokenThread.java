@@ -177,7 +177,7 @@ public class OnLineActivityTokenThread extends Thread {
 						&& tre.getConnection_fail_value().equals(
 								HttpClientUtil.CONNECT_NO_INTERNATE) && tre
 						.getResponseCode() == null)
-				|| tre.getResponseCode().trim().equals("")) {
+				|| (tre.getResponseCode() != null && tre.getResponseCode().trim().equals(""))) {
 			Log.i("test", (tre == null ? null : tre.getResponseCode()) + "---返回的");
 			handler.sendEmptyMessage(2);
 		} else if (tre == null

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -216,6 +217,21 @@ public class OnlineTokenTest {
 			assertNull(nextIntent());
 		} finally {
 			fake.stop(0);
+		}
+	}
+
+	/** 在线激活 with the saved address and the built-in one both unreachable ends in the timeout message. */
+	@Test
+	public void onlineActivationUnreachable() throws Exception {
+		point(closed());
+		clickItem((ListView) named("t1").findViewById(R.id.online_activity_listview_type), 0);
+		assertTrue(waitFor(() -> dialogText().contains("激活失败，连接服务器超时，请稍后再试"), 10000));
+		assertNull(nextIntent());
+	}
+
+	private static String closed() throws IOException {
+		try (ServerSocket free = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + free.getLocalPort() + "/service/";
 		}
 	}
 
