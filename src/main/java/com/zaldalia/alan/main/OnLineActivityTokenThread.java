@@ -105,7 +105,7 @@ public class OnLineActivityTokenThread extends Thread {
 					if (is_connection_one) {
 						is_connection_one = false;
 						url = HttpClientUtil.TOKEN_SERVER_IP_ADDRESS;
-						run();
+						new Thread(OnLineActivityTokenThread.this).start();
 					} else {
 						is_success = false;
 						ZaldaliaUtil.showCustomMessageOK(context, "温馨提示",

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.zaldalia.alan.util.DataUtils;
+import com.zaldalia.alan.util.HttpClientUtil;
 import com.zaldalia.alan.util.TokenSetEntity;
 import com.zaldalia.alan.util.ZaldaliaDB;
 
@@ -38,9 +39,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Mac;
@@ -227,6 +233,41 @@ public class OnlineTokenTest {
 		clickItem((ListView) named("t1").findViewById(R.id.online_activity_listview_type), 0);
 		assertTrue(waitFor(() -> dialogText().contains("激活失败，连接服务器超时，请稍后再试"), 10000));
 		assertNull(nextIntent());
+	}
+
+	/** 在线激活 with the saved address unreachable goes on at the built-in address, off the main thread. */
+	@Test
+	public void onlineActivationFallback() throws Exception {
+		point(closed());
+		try (AutoCloseable f = fallback()) {
+			Activity r = online("t1");
+			assertEquals("在线激活成功", text(r, R.id.online_activity_success_title));
+			assertCode(ts.seedOf(text(r, R.id.online_activity_success_order)), password("t1"));
+		}
+	}
+
+	/** Until closed: the built-in address at the stand-in and, as on Android, no network on the main thread. */
+	private static AutoCloseable fallback() {
+		String builtIn = HttpClientUtil.TOKEN_SERVER_IP_ADDRESS;
+		ProxySelector ps = ProxySelector.getDefault();
+		Thread main = Thread.currentThread();
+		HttpClientUtil.TOKEN_SERVER_IP_ADDRESS = ts.baseUrl();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Thread.currentThread() == main)
+					throw new IllegalStateException("network on the main thread");
+				return List.of(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		return () -> {
+			ProxySelector.setDefault(ps);
+			HttpClientUtil.TOKEN_SERVER_IP_ADDRESS = builtIn;
+		};
 	}
 
 	private static String closed() throws IOException {
