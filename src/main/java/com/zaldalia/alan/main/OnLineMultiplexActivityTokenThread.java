@@ -95,7 +95,7 @@ public class OnLineMultiplexActivityTokenThread extends Thread {
 					if(is_connection_one){
 						is_connection_one = false;
 						url = HttpClientUtil.TOKEN_SERVER_IP_ADDRESS;
-						run();
+						new Thread(OnLineMultiplexActivityTokenThread.this).start();
 					}else{
 						Log.i("test", "服务码错误-嘎嘎嘎--激活失败，连接服务器超时");
 						is_success =false;

@@ -246,6 +246,18 @@ public class OnlineTokenTest {
 		}
 	}
 
+	/** 复用激活 with the saved address unreachable goes on at the built-in address, off the main thread. */
+	@Test
+	public void reuseActivationFallback() throws Exception {
+		point(closed());
+		String[] t = ts.issueManual(null, null);
+		try (AutoCloseable f = fallback()) {
+			reuse("t1", t[0], t[1]);
+			assertEquals(t[0], text(follow(10000), R.id.online_activity_success_order));
+			assertCode(ts.seedOf(t[0]), password("t1"));
+		}
+	}
+
 	/** Until closed: the built-in address at the stand-in and, as on Android, no network on the main thread. */
 	private static AutoCloseable fallback() {
 		String builtIn = HttpClientUtil.TOKEN_SERVER_IP_ADDRESS;
