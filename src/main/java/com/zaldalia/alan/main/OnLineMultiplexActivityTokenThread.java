@@ -150,6 +150,7 @@ public class OnLineMultiplexActivityTokenThread extends Thread {
 			String sc = entity.getToken_service_code();
 			entity.setToken_service_code(Des.decrypt(entity.getToken_key_disperse_factor(), sc, 16));
 			tre = hct.OnLineMultiplexActivityToken(entity, url,"3");
+			entity.setToken_service_code(sc);
 			Log.i("test","在线复用重新激活");
 		}else{
 			tre = hct.OnLineMultiplexActivityToken(entity, url,"2");

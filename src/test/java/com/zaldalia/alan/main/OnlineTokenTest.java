@@ -258,6 +258,22 @@ public class OnlineTokenTest {
 		}
 	}
 
+	/** 重新激活 of a reuse token with the saved address unreachable sends the stored service code to the built-in address too. */
+	@Test
+	public void reuseReactivationFallback() throws Exception {
+		point(ts.baseUrl());
+		String[] t = ts.issueManual(null, null);
+		reuse("t1", t[0], t[1]);
+		follow(10000);
+		byte[] seed = ts.seedOf(t[0]);
+		save(closed());
+		try (AutoCloseable f = fallback()) {
+			assertEquals(t[0], text(reactivate("t1"), R.id.online_activity_success_order));
+			assertFalse(Arrays.equals(seed, ts.seedOf(t[0])));
+			assertCode(ts.seedOf(t[0]), password("t1"));
+		}
+	}
+
 	/** Until closed: the built-in address at the stand-in and, as on Android, no network on the main thread. */
 	private static AutoCloseable fallback() {
 		String builtIn = HttpClientUtil.TOKEN_SERVER_IP_ADDRESS;
@@ -291,6 +307,10 @@ public class OnlineTokenTest {
 	private static void point(String url) {
 		click(AppDriver.startApp(), R.id.help_back);
 		follow();
+		save(url);
+	}
+
+	private static void save(String url) {
 		ZaldaliaDB db = new ZaldaliaDB();
 		db.open(RuntimeEnvironment.getApplication());
 		TokenSetEntity t = db.getTokenSet();
