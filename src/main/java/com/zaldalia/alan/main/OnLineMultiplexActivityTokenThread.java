@@ -130,6 +130,13 @@ public class OnLineMultiplexActivityTokenThread extends Thread {
 						
 					}
 					ZaldaliaUtil.showToast(result_text+"请检查您的信息是否正确？", 5, context);
+				}else if (msg.what == 7) {
+					try {
+						pd.dismiss();
+					} catch (Exception e) {
+						
+					}
+					ZaldaliaUtil.showToast("和服务器交互的信息被恶意程序篡改，请检查您的手机或联系令牌管理员", 5, context);
 				}
 			}
 		};
@@ -186,7 +193,7 @@ public class OnLineMultiplexActivityTokenThread extends Thread {
 					handler.sendEmptyMessage(4);
 				}else{
 					if(tre!=null&&tre.getResponseCode()!=null&&tre.getResponseCode().equals("10")){
-						ZaldaliaUtil.showToast("和服务器交互的信息被恶意程序篡改，请检查您的手机或联系令牌管理员", 5, context);
+						handler.sendEmptyMessage(7);
 					}else{
 						if(tre!=null&&tre.getResponseCode()!=null&&!tre.getResponseCode().trim().equals("10")&&!tre.getResponseCode().trim().equals("0")){
 							Log.i("test","tre.getResponseCode():----"+tre.getResponseCode());

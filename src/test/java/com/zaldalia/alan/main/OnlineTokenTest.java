@@ -3,6 +3,7 @@ package com.zaldalia.alan.main;
 import static com.zaldalia.alan.main.AppDriver.click;
 import static com.zaldalia.alan.main.AppDriver.clickDialog;
 import static com.zaldalia.alan.main.AppDriver.clickItem;
+import static com.zaldalia.alan.main.AppDriver.dialog;
 import static com.zaldalia.alan.main.AppDriver.dialogText;
 import static com.zaldalia.alan.main.AppDriver.follow;
 import static com.zaldalia.alan.main.AppDriver.launch;
@@ -201,7 +202,7 @@ public class OnlineTokenTest {
 		assertCode(ts.seedOf(hand[0]), password("t2"));
 	}
 
-	/** A reuse reply whose PackageMac does not match shows the tamper message and stores nothing. */
+	/** A reuse reply whose PackageMac does not match shows the tamper message, closes the wait dialog and stores nothing. */
 	@Test
 	public void tamperedReuseReply() throws Exception {
 		HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -220,6 +221,7 @@ public class OnlineTokenTest {
 			point("http://127.0.0.1:" + fake.getAddress().getPort() + "/service/");
 			reuse("t1", "1234567890", "1234567890123456");
 			assertTrue(waitFor(() -> TAMPER.equals(ShadowToast.getTextOfLatestToast()), 10000));
+			assertFalse(dialog().isShowing());
 			assertNull(nextIntent());
 		} finally {
 			fake.stop(0);
