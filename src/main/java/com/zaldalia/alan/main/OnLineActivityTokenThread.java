@@ -123,6 +123,10 @@ public class OnLineActivityTokenThread extends Thread {
 					ZaldaliaUtil.showToast(result_text + "请检查您的信息是否正确？", 5,
 							context);
 				} else if (msg.what == 7) {
+					try {
+						pd.dismiss();
+					} catch (Exception e) {
+					}
 					ZaldaliaUtil.showToast("和服务器交互的信息被恶意程序篡改，请检查您的手机或联系令牌管理员", 5,
 							context);
 				}
