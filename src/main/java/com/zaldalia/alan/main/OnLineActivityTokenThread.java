@@ -172,8 +172,11 @@ public class OnLineActivityTokenThread extends Thread {
 			db.open(context);
 			int result = db.onlineActivity(te);
 			db.close();
-			if (result >= 0) {
+			if (result > 0) {
 				handler.sendEmptyMessage(1);
+			} else {
+				this.result_text = "激活失败";
+				handler.sendEmptyMessage(6);
 			}
 		} else if (tre == null
 				|| (!tre.isConnection_is_success()

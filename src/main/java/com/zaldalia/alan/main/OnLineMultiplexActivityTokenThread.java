@@ -181,8 +181,11 @@ public class OnLineMultiplexActivityTokenThread extends Thread {
 			db.close();
 			if (result > 0&&is_connection_one) {
 				handler.sendEmptyMessage(1);
-			} else {
+			} else if (result > 0) {
 				handler.sendEmptyMessage(5);			
+			} else {
+				result_text="激活失败";
+				handler.sendEmptyMessage(6);
 			}
 		}else{
 			if(tre==null||(!tre.isConnection_is_success()&&tre.getConnection_fail_value()!=null&&tre.getConnection_fail_value().equals(HttpClientUtil.CONNECT_NO_INTERNATE)&&(tre.getResponseCode()==null||tre.getResponseCode().trim().equals("")))){
