@@ -487,7 +487,7 @@ public class SetActivity extends Activity {
 		 * Any reply other than a failure or no-network value counts as a usable address.
 		 */
 		public void run() {
-			tokentime = hct.getTokenTime(urll);
+			String tokentime = hct.getTokenTime(urll);
 			// 服务地址有误
 			if (tokentime.equals(HttpClientUtil.CONNECT_FAIL_VALUE)
 					|| tokentime.equals(HttpClientUtil.CONNECT_NO_INTERNATE)) {
