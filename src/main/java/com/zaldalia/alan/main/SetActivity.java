@@ -155,9 +155,9 @@ public class SetActivity extends Activity {
 				int what = msg.what;
 				// what等于1的时候，表示服务地址可用，保存到设置中
 				if (msg.what == 1) {
-					// This saves the activity's urll, set when the confirm button was pressed, not
-					// the thread's own copy.
-					tst.setToken_server_url(urll);
+					// This saves the address the finished check was started with, carried in the
+					// message, not the activity's urll, which a later confirm may have changed.
+					tst.setToken_server_url((String) msg.obj);
 					ZaldaliaUtil.showCustomMessageOK(SetActivity.this,
 							"温馨提示", "恭喜您，服务地址可用");
 				}
@@ -494,7 +494,7 @@ public class SetActivity extends Activity {
 				handler.sendEmptyMessage(2);
 				interrupt();
 			} else {// 恭喜您，服务地址可用
-				handler.sendEmptyMessage(1);
+				handler.obtainMessage(1, urll).sendToTarget();
 				interrupt();
 			}
 		}
