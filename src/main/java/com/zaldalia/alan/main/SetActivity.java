@@ -285,12 +285,15 @@ public class SetActivity extends Activity {
 		if (tokentime.equals(HttpClientUtil.CONNECT_FAIL_VALUE)
 				|| tokentime.equals(HttpClientUtil.CONNECT_NO_INTERNATE)) {
 			handler.sendEmptyMessage(6);
+		} else if (tokentime.equals(HttpClientUtil.CONNECTION_CHANGE)) {
+			handler.sendEmptyMessage(7);
 		} else {
 			handler.sendEmptyMessage(8);
 		}
 		// 只有返回的时间戳符合要求的时候才计算时间差
 		if (!tokentime.equals(HttpClientUtil.CONNECT_FAIL_VALUE)
-				&& !tokentime.equals(HttpClientUtil.CONNECT_NO_INTERNATE)) {
+				&& !tokentime.equals(HttpClientUtil.CONNECT_NO_INTERNATE)
+				&& !tokentime.equals(HttpClientUtil.CONNECTION_CHANGE)) {
 			// 包含了程序设置和服务器时间之间的差
 			diff_time_second = DataUtils.getDifferentSecond(tokentime);
 
