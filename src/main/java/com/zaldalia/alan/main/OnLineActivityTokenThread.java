@@ -105,7 +105,7 @@ public class OnLineActivityTokenThread extends Thread {
 					if (is_connection_one) {
 						is_connection_one = false;
 						url = HttpClientUtil.TOKEN_SERVER_IP_ADDRESS;
-						run();
+						new Thread(OnLineActivityTokenThread.this).start();
 					} else {
 						is_success = false;
 						ZaldaliaUtil.showCustomMessageOK(context, "温馨提示",
@@ -123,6 +123,10 @@ public class OnLineActivityTokenThread extends Thread {
 					ZaldaliaUtil.showToast(result_text + "请检查您的信息是否正确？", 5,
 							context);
 				} else if (msg.what == 7) {
+					try {
+						pd.dismiss();
+					} catch (Exception e) {
+					}
 					ZaldaliaUtil.showToast("和服务器交互的信息被恶意程序篡改，请检查您的手机或联系令牌管理员", 5,
 							context);
 				}
@@ -168,8 +172,11 @@ public class OnLineActivityTokenThread extends Thread {
 			db.open(context);
 			int result = db.onlineActivity(te);
 			db.close();
-			if (result >= 0) {
+			if (result > 0) {
 				handler.sendEmptyMessage(1);
+			} else {
+				this.result_text = "激活失败";
+				handler.sendEmptyMessage(6);
 			}
 		} else if (tre == null
 				|| (!tre.isConnection_is_success()
@@ -177,7 +184,7 @@ public class OnLineActivityTokenThread extends Thread {
 						&& tre.getConnection_fail_value().equals(
 								HttpClientUtil.CONNECT_NO_INTERNATE) && tre
 						.getResponseCode() == null)
-				|| tre.getResponseCode().trim().equals("")) {
+				|| (tre.getResponseCode() != null && tre.getResponseCode().trim().equals(""))) {
 			Log.i("test", (tre == null ? null : tre.getResponseCode()) + "---返回的");
 			handler.sendEmptyMessage(2);
 		} else if (tre == null

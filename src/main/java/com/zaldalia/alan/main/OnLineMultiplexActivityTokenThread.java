@@ -95,7 +95,7 @@ public class OnLineMultiplexActivityTokenThread extends Thread {
 					if(is_connection_one){
 						is_connection_one = false;
 						url = HttpClientUtil.TOKEN_SERVER_IP_ADDRESS;
-						run();
+						new Thread(OnLineMultiplexActivityTokenThread.this).start();
 					}else{
 						Log.i("test", "服务码错误-嘎嘎嘎--激活失败，连接服务器超时");
 						is_success =false;
@@ -130,6 +130,13 @@ public class OnLineMultiplexActivityTokenThread extends Thread {
 						
 					}
 					ZaldaliaUtil.showToast(result_text+"请检查您的信息是否正确？", 5, context);
+				}else if (msg.what == 7) {
+					try {
+						pd.dismiss();
+					} catch (Exception e) {
+						
+					}
+					ZaldaliaUtil.showToast("和服务器交互的信息被恶意程序篡改，请检查您的手机或联系令牌管理员", 5, context);
 				}
 			}
 		};
@@ -150,6 +157,7 @@ public class OnLineMultiplexActivityTokenThread extends Thread {
 			String sc = entity.getToken_service_code();
 			entity.setToken_service_code(Des.decrypt(entity.getToken_key_disperse_factor(), sc, 16));
 			tre = hct.OnLineMultiplexActivityToken(entity, url,"3");
+			entity.setToken_service_code(sc);
 			Log.i("test","在线复用重新激活");
 		}else{
 			tre = hct.OnLineMultiplexActivityToken(entity, url,"2");
@@ -173,8 +181,11 @@ public class OnLineMultiplexActivityTokenThread extends Thread {
 			db.close();
 			if (result > 0&&is_connection_one) {
 				handler.sendEmptyMessage(1);
-			} else {
+			} else if (result > 0) {
 				handler.sendEmptyMessage(5);			
+			} else {
+				result_text="激活失败";
+				handler.sendEmptyMessage(6);
 			}
 		}else{
 			if(tre==null||(!tre.isConnection_is_success()&&tre.getConnection_fail_value()!=null&&tre.getConnection_fail_value().equals(HttpClientUtil.CONNECT_NO_INTERNATE)&&(tre.getResponseCode()==null||tre.getResponseCode().trim().equals("")))){
@@ -185,7 +196,7 @@ public class OnLineMultiplexActivityTokenThread extends Thread {
 					handler.sendEmptyMessage(4);
 				}else{
 					if(tre!=null&&tre.getResponseCode()!=null&&tre.getResponseCode().equals("10")){
-						ZaldaliaUtil.showToast("和服务器交互的信息被恶意程序篡改，请检查您的手机或联系令牌管理员", 5, context);
+						handler.sendEmptyMessage(7);
 					}else{
 						if(tre!=null&&tre.getResponseCode()!=null&&!tre.getResponseCode().trim().equals("10")&&!tre.getResponseCode().trim().equals("0")){
 							Log.i("test","tre.getResponseCode():----"+tre.getResponseCode());

@@ -155,9 +155,9 @@ public class SetActivity extends Activity {
 				int what = msg.what;
 				// what等于1的时候，表示服务地址可用，保存到设置中
 				if (msg.what == 1) {
-					// This saves the activity's urll, set when the confirm button was pressed, not
-					// the thread's own copy.
-					tst.setToken_server_url(urll);
+					// This saves the address the finished check was started with, carried in the
+					// message, not the activity's urll, which a later confirm may have changed.
+					tst.setToken_server_url((String) msg.obj);
 					ZaldaliaUtil.showCustomMessageOK(SetActivity.this,
 							"温馨提示", "恭喜您，服务地址可用");
 				}
@@ -285,12 +285,15 @@ public class SetActivity extends Activity {
 		if (tokentime.equals(HttpClientUtil.CONNECT_FAIL_VALUE)
 				|| tokentime.equals(HttpClientUtil.CONNECT_NO_INTERNATE)) {
 			handler.sendEmptyMessage(6);
+		} else if (tokentime.equals(HttpClientUtil.CONNECTION_CHANGE)) {
+			handler.sendEmptyMessage(7);
 		} else {
 			handler.sendEmptyMessage(8);
 		}
 		// 只有返回的时间戳符合要求的时候才计算时间差
 		if (!tokentime.equals(HttpClientUtil.CONNECT_FAIL_VALUE)
-				&& !tokentime.equals(HttpClientUtil.CONNECT_NO_INTERNATE)) {
+				&& !tokentime.equals(HttpClientUtil.CONNECT_NO_INTERNATE)
+				&& !tokentime.equals(HttpClientUtil.CONNECTION_CHANGE)) {
 			// 包含了程序设置和服务器时间之间的差
 			diff_time_second = DataUtils.getDifferentSecond(tokentime);
 
@@ -487,14 +490,14 @@ public class SetActivity extends Activity {
 		 * Any reply other than a failure or no-network value counts as a usable address.
 		 */
 		public void run() {
-			tokentime = hct.getTokenTime(urll);
+			String tokentime = hct.getTokenTime(urll);
 			// 服务地址有误
 			if (tokentime.equals(HttpClientUtil.CONNECT_FAIL_VALUE)
 					|| tokentime.equals(HttpClientUtil.CONNECT_NO_INTERNATE)) {
 				handler.sendEmptyMessage(2);
 				interrupt();
 			} else {// 恭喜您，服务地址可用
-				handler.sendEmptyMessage(1);
+				handler.obtainMessage(1, urll).sendToTarget();
 				interrupt();
 			}
 		}

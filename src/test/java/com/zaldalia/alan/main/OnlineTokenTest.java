@@ -3,6 +3,7 @@ package com.zaldalia.alan.main;
 import static com.zaldalia.alan.main.AppDriver.click;
 import static com.zaldalia.alan.main.AppDriver.clickDialog;
 import static com.zaldalia.alan.main.AppDriver.clickItem;
+import static com.zaldalia.alan.main.AppDriver.dialog;
 import static com.zaldalia.alan.main.AppDriver.dialogText;
 import static com.zaldalia.alan.main.AppDriver.follow;
 import static com.zaldalia.alan.main.AppDriver.launch;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.zaldalia.alan.util.DataUtils;
+import com.zaldalia.alan.util.HttpClientUtil;
 import com.zaldalia.alan.util.TokenSetEntity;
 import com.zaldalia.alan.util.ZaldaliaDB;
 
@@ -35,11 +37,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Mac;
@@ -194,7 +202,7 @@ public class OnlineTokenTest {
 		assertCode(ts.seedOf(hand[0]), password("t2"));
 	}
 
-	/** A reuse reply whose PackageMac does not match shows the tamper message and stores nothing. */
+	/** A reuse reply whose PackageMac does not match shows the tamper message, closes the wait dialog and stores nothing. */
 	@Test
 	public void tamperedReuseReply() throws Exception {
 		HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -213,6 +221,7 @@ public class OnlineTokenTest {
 			point("http://127.0.0.1:" + fake.getAddress().getPort() + "/service/");
 			reuse("t1", "1234567890", "1234567890123456");
 			assertTrue(waitFor(() -> TAMPER.equals(ShadowToast.getTextOfLatestToast()), 10000));
+			assertFalse(dialog().isShowing());
 			assertNull(nextIntent());
 		} finally {
 			fake.stop(0);
@@ -244,9 +253,91 @@ public class OnlineTokenTest {
 		}
 	}
 
+	/** 在线激活 with the saved address and the built-in one both unreachable ends in the timeout message. */
+	@Test
+	public void onlineActivationUnreachable() throws Exception {
+		point(closed());
+		clickItem((ListView) named("t1").findViewById(R.id.online_activity_listview_type), 0);
+		assertTrue(waitFor(() -> dialogText().contains("激活失败，连接服务器超时，请稍后再试"), 10000));
+		assertNull(nextIntent());
+	}
+
+	/** 在线激活 with the saved address unreachable goes on at the built-in address, off the main thread. */
+	@Test
+	public void onlineActivationFallback() throws Exception {
+		point(closed());
+		try (AutoCloseable f = fallback()) {
+			Activity r = online("t1");
+			assertEquals("在线激活成功", text(r, R.id.online_activity_success_title));
+			assertCode(ts.seedOf(text(r, R.id.online_activity_success_order)), password("t1"));
+		}
+	}
+
+	/** 复用激活 with the saved address unreachable goes on at the built-in address, off the main thread. */
+	@Test
+	public void reuseActivationFallback() throws Exception {
+		point(closed());
+		String[] t = ts.issueManual(null, null);
+		try (AutoCloseable f = fallback()) {
+			reuse("t1", t[0], t[1]);
+			assertEquals(t[0], text(follow(10000), R.id.online_activity_success_order));
+			assertCode(ts.seedOf(t[0]), password("t1"));
+		}
+	}
+
+	/** 重新激活 of a reuse token with the saved address unreachable sends the stored service code to the built-in address too. */
+	@Test
+	public void reuseReactivationFallback() throws Exception {
+		point(ts.baseUrl());
+		String[] t = ts.issueManual(null, null);
+		reuse("t1", t[0], t[1]);
+		follow(10000);
+		byte[] seed = ts.seedOf(t[0]);
+		save(closed());
+		try (AutoCloseable f = fallback()) {
+			assertEquals(t[0], text(reactivate("t1"), R.id.online_activity_success_order));
+			assertFalse(Arrays.equals(seed, ts.seedOf(t[0])));
+			assertCode(ts.seedOf(t[0]), password("t1"));
+		}
+	}
+
+	/** Until closed: the built-in address at the stand-in and, as on Android, no network on the main thread. */
+	private static AutoCloseable fallback() {
+		String builtIn = HttpClientUtil.TOKEN_SERVER_IP_ADDRESS;
+		ProxySelector ps = ProxySelector.getDefault();
+		Thread main = Thread.currentThread();
+		HttpClientUtil.TOKEN_SERVER_IP_ADDRESS = ts.baseUrl();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Thread.currentThread() == main)
+					throw new IllegalStateException("network on the main thread");
+				return List.of(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		return () -> {
+			ProxySelector.setDefault(ps);
+			HttpClientUtil.TOKEN_SERVER_IP_ADDRESS = builtIn;
+		};
+	}
+
+	private static String closed() throws IOException {
+		try (ServerSocket free = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + free.getLocalPort() + "/service/";
+		}
+	}
+
 	private static void point(String url) {
 		click(AppDriver.startApp(), R.id.help_back);
 		follow();
+		save(url);
+	}
+
+	private static void save(String url) {
 		ZaldaliaDB db = new ZaldaliaDB();
 		db.open(RuntimeEnvironment.getApplication());
 		TokenSetEntity t = db.getTokenSet();
