@@ -205,18 +205,7 @@ public class OnlineTokenTest {
 	/** A reuse reply whose PackageMac does not match shows the tamper message, closes the wait dialog and stores nothing. */
 	@Test
 	public void tamperedReuseReply() throws Exception {
-		HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		fake.createContext("/service/", (HttpExchange ex) -> {
-			ex.getRequestBody().readAllBytes();
-			byte[] b = ("<?xml version='1.0' encoding='utf-8'?><TokenProtocol><Version>1.0</Version><PackageType>2</PackageType>"
-					+ "<MobileType>1</MobileType><TokenSN>1234567890</TokenSN><KeyDisperseFactor>1111111111111111</KeyDisperseFactor>"
-					+ "<TokenSeed>0A0B</TokenSeed><TokenServiceCode>0C0D</TokenServiceCode><DCServerTime></DCServerTime>"
-					+ "<ResponseCode>0</ResponseCode><PackageMac>0123456789ABCDEF0123456789ABCDEF01234567</PackageMac></TokenProtocol>").getBytes("UTF-8");
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		fake.start();
+		HttpServer fake = tampered("2");
 		try {
 			point("http://127.0.0.1:" + fake.getAddress().getPort() + "/service/");
 			reuse("t1", "1234567890", "1234567890123456");
@@ -231,18 +220,7 @@ public class OnlineTokenTest {
 	/** An online activation reply whose PackageMac does not match shows the tamper message and opens no result. */
 	@Test
 	public void tamperedOnlineReply() throws Exception {
-		HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		fake.createContext("/service/", (HttpExchange ex) -> {
-			ex.getRequestBody().readAllBytes();
-			byte[] b = ("<?xml version='1.0' encoding='utf-8'?><TokenProtocol><Version>1.0</Version><PackageType>1</PackageType>"
-					+ "<MobileType>1</MobileType><TokenSN>1234567890</TokenSN><KeyDisperseFactor>1111111111111111</KeyDisperseFactor>"
-					+ "<TokenSeed>0A0B</TokenSeed><TokenServiceCode>0C0D</TokenServiceCode><DCServerTime></DCServerTime>"
-					+ "<ResponseCode>0</ResponseCode><PackageMac>0123456789ABCDEF0123456789ABCDEF01234567</PackageMac></TokenProtocol>").getBytes("UTF-8");
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		fake.start();
+		HttpServer fake = tampered("1");
 		try {
 			point("http://127.0.0.1:" + fake.getAddress().getPort() + "/service/");
 			clickItem((ListView) named("t1").findViewById(R.id.online_activity_listview_type), 0);
@@ -329,6 +307,23 @@ public class OnlineTokenTest {
 		try (ServerSocket free = new ServerSocket(0)) {
 			return "http://127.0.0.1:" + free.getLocalPort() + "/service/";
 		}
+	}
+
+	/** A server on loopback whose every reply of this package type carries a wrong PackageMac. */
+	private static HttpServer tampered(String packageType) throws IOException {
+		HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		fake.createContext("/service/", (HttpExchange ex) -> {
+			ex.getRequestBody().readAllBytes();
+			byte[] b = ("<?xml version='1.0' encoding='utf-8'?><TokenProtocol><Version>1.0</Version><PackageType>" + packageType + "</PackageType>"
+					+ "<MobileType>1</MobileType><TokenSN>1234567890</TokenSN><KeyDisperseFactor>1111111111111111</KeyDisperseFactor>"
+					+ "<TokenSeed>0A0B</TokenSeed><TokenServiceCode>0C0D</TokenServiceCode><DCServerTime></DCServerTime>"
+					+ "<ResponseCode>0</ResponseCode><PackageMac>0123456789ABCDEF0123456789ABCDEF01234567</PackageMac></TokenProtocol>").getBytes("UTF-8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		fake.start();
+		return fake;
 	}
 
 	private static void point(String url) {
