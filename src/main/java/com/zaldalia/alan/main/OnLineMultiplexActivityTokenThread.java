@@ -198,7 +198,7 @@ public class OnLineMultiplexActivityTokenThread extends Thread {
 					if(tre!=null&&tre.getResponseCode()!=null&&tre.getResponseCode().equals("10")){
 						handler.sendEmptyMessage(7);
 					}else{
-						if(tre!=null&&tre.getResponseCode()!=null&&!tre.getResponseCode().trim().equals("10")&&!tre.getResponseCode().trim().equals("0")){
+						if(tre!=null&&tre.getResponseCode()!=null&&!tre.getResponseCode().trim().equals("10")&&!tre.getResponseCode().trim().equals("0")&&!tre.getResponseCode().trim().equals("")){
 							Log.i("test","tre.getResponseCode():----"+tre.getResponseCode());
 							result_text = ConverEngineCode.converEngineCode(Integer.parseInt(tre.getResponseCode().trim()));
 							if(result_text.equals(tre.getResponseCode().trim())){

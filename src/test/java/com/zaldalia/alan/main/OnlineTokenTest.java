@@ -231,6 +231,20 @@ public class OnlineTokenTest {
 		}
 	}
 
+	/** 复用激活 at an address that answers a page, not the protocol, ends in the timeout message. */
+	@Test
+	public void reuseActivationAtNonProtocolPage() throws Exception {
+		HttpServer fake = serve("<html><body>welcome</body></html>");
+		try {
+			point("http://127.0.0.1:" + fake.getAddress().getPort() + "/service/");
+			reuse("t1", "1234567890", "1234567890123456");
+			assertTrue(waitFor(() -> dialogText().contains("激活失败，连接服务器超时"), 10000));
+			assertNull(nextIntent());
+		} finally {
+			fake.stop(0);
+		}
+	}
+
 	/** 在线激活 with the saved address and the built-in one both unreachable ends in the timeout message. */
 	@Test
 	public void onlineActivationUnreachable() throws Exception {
@@ -311,13 +325,18 @@ public class OnlineTokenTest {
 
 	/** A server on loopback whose every reply of this package type carries a wrong PackageMac. */
 	private static HttpServer tampered(String packageType) throws IOException {
+		return serve("<?xml version='1.0' encoding='utf-8'?><TokenProtocol><Version>1.0</Version><PackageType>" + packageType + "</PackageType>"
+				+ "<MobileType>1</MobileType><TokenSN>1234567890</TokenSN><KeyDisperseFactor>1111111111111111</KeyDisperseFactor>"
+				+ "<TokenSeed>0A0B</TokenSeed><TokenServiceCode>0C0D</TokenServiceCode><DCServerTime></DCServerTime>"
+				+ "<ResponseCode>0</ResponseCode><PackageMac>0123456789ABCDEF0123456789ABCDEF01234567</PackageMac></TokenProtocol>");
+	}
+
+	/** A server on loopback that gives every request this reply. */
+	private static HttpServer serve(String reply) throws IOException {
 		HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		fake.createContext("/service/", (HttpExchange ex) -> {
 			ex.getRequestBody().readAllBytes();
-			byte[] b = ("<?xml version='1.0' encoding='utf-8'?><TokenProtocol><Version>1.0</Version><PackageType>" + packageType + "</PackageType>"
-					+ "<MobileType>1</MobileType><TokenSN>1234567890</TokenSN><KeyDisperseFactor>1111111111111111</KeyDisperseFactor>"
-					+ "<TokenSeed>0A0B</TokenSeed><TokenServiceCode>0C0D</TokenServiceCode><DCServerTime></DCServerTime>"
-					+ "<ResponseCode>0</ResponseCode><PackageMac>0123456789ABCDEF0123456789ABCDEF01234567</PackageMac></TokenProtocol>").getBytes("UTF-8");
+			byte[] b = reply.getBytes("UTF-8");
 			ex.sendResponseHeaders(200, b.length);
 			ex.getResponseBody().write(b);
 			ex.close();
