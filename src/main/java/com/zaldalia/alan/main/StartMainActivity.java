@@ -169,6 +169,9 @@ public class StartMainActivity extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
+		// Left before the jump (Back): the blinking stops and no queued message opens a screen.
+		ft.isflash = false;
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	/**

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the launcher's splash leads to the help pager on a first launch, to the token list after. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,5 +32,18 @@ public class StartTest {
 		assertTrue(second instanceof MainActivity);
 		assertNull(((ListView) second.findViewById(R.id.mylistview)).getAdapter());
 		assertFalse(((Button) second.findViewById(R.id.main_btn_edit)).isEnabled());
+	}
+
+	/** Back during the splash ends it: no screen opens after it is gone. */
+	@Test
+	public void backDuringSplashOpensNothing() {
+		assertTrue(AppDriver.startApp() instanceof HelpDrawActivity);
+		ActivityController<StartMainActivity> c = Robolectric.buildActivity(StartMainActivity.class).setup();
+		assertNull(AppDriver.nextIntent());
+		c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
+		assertFalse(AppDriver.waitFor(() -> AppDriver.nextIntent() != null, 5000));
 	}
 }
