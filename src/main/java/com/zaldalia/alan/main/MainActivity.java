@@ -254,8 +254,8 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
 	/**
 	 * On down, records the origin and the row under the finger. A touch on no row goes to swipe
-	 * handling. On up or cancel, a move under 10 px on both axes counts as a tap on that row;
-	 * anything larger is treated as a swipe.
+	 * handling. On up or cancel, a move under 10 px on both axes counts as a tap, which the list's
+	 * item-click listener opens; anything larger is treated as a swipe.
 	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
@@ -279,9 +279,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 			endy = event.getY();
 			if(Math.abs((endx - startx)) < 10 && Math.abs((endy - starty)) < 10){
 				Log.i("test", "postion:"+position+"--firstVisiblePosition:"+firstVisiblePosition);
-				// Both -1 and 0 skip opening a row.
-				if(position>0)
-					selectItem(position);
+				// A tap opens its row once, through the item-click listener.
 			} else {
 				myOnTouch(event);
 			}

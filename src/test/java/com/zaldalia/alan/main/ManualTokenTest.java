@@ -14,9 +14,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 import javax.crypto.Cipher;
@@ -146,6 +151,26 @@ public class ManualTokenTest {
 		lv = (ListView) main.findViewById(R.id.mylistview);
 		assertEquals(1, lv.getAdapter().getCount());
 		assertTrue(rows(lv).contains("a2"));
+	}
+
+	/** A tap on the token list's second row opens that token's authentication menu once. */
+	@Test
+	public void tapOnSecondRowOpensItOnce() throws Exception {
+		addManual("a1", "1234567890");
+		addManual("b-token", "9876543210");
+		Activity main = launch(MainActivity.class);
+		View row = ((ListView) main.findViewById(R.id.mylistview)).getChildAt(1);
+		int[] xy = new int[2];
+		row.getLocationInWindow(xy);
+		float x = xy[0] + row.getWidth() / 2f, y = xy[1] + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Intent it = AppDriver.nextIntent();
+		assertEquals(AuthenticationMainActivity.class.getName(), it.getComponent().getClassName());
+		assertEquals("b-token", it.getStringExtra("name"));
+		assertNull(AppDriver.nextIntent());
 	}
 
 	/** Each mistake the manual activation checks shows its message and stores nothing. */
