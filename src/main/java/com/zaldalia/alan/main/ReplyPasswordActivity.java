@@ -371,6 +371,14 @@ public class ReplyPasswordActivity extends Activity{
 		super.onPause();
 		wakeLock.release();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 返回键或旋转屏幕销毁页面时停止刷新线程
+		running = false;
+		rtt.interrupt();
+	}
 	
 
 	/**

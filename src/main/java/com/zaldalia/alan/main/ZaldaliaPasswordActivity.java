@@ -495,5 +495,13 @@ public class ZaldaliaPasswordActivity extends Activity {
 		
 		
 	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		//不经back()销毁（如旋转屏幕）时也停止进度线程
+		is=false;
+		pb.interrupt();
+	}
 
 }

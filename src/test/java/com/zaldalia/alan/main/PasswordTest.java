@@ -20,8 +20,10 @@ import com.zaldalia.alan.util.ZaldaliaDB;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
@@ -166,6 +168,34 @@ public class PasswordTest {
 		AppDriver.click(r, R.id.reply_mobile_order_btn);
 	}
 
+	/** Phone time: the reply counts 30 s steps of the phone clock; once Back has closed the screen its refresh thread ends. */
+	@Test
+	public void replyOnPhoneTimeAndBackEndsRefresh() throws Exception {
+		setPhoneTime();
+		Activity c = open(auth(), 1);
+		AppDriver.type(c, R.id.challenge_order_nameText, "12345678");
+		long s0 = now() / 30000;
+		AppDriver.click(c, R.id.challenge_main_btn_ok);
+		ActivityController<ReplyPasswordActivity> rc = Robolectric.buildActivity(ReplyPasswordActivity.class, AppDriver.nextIntent()).setup();
+		ReplyPasswordActivity r = rc.get();
+		assertTrue(codes(s0, now() / 30000, "12345678").contains(text(r, R.id.reply_password)));
+		r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(r.isFinishing());
+		rc.pause().stop().destroy();
+		assertTrue(AppDriver.waitFor(() -> !r.rtt.isAlive(), 3000));
+	}
+
+	/** 动态密码 recreated by a rotation: the old screen's progress thread ends. */
+	@Test
+	public void rotationEndsOldProgressThread() {
+		AppDriver.clickItem((ListView) auth().findViewById(R.id.authentication_listview), 0);
+		ActivityController<ZaldaliaPasswordActivity> pc = Robolectric.buildActivity(ZaldaliaPasswordActivity.class, AppDriver.nextIntent()).setup();
+		ZaldaliaPasswordActivity old = pc.get();
+		pc.recreate();
+		assertTrue(AppDriver.waitFor(() -> !old.pb.isAlive(), 3000));
+		AppDriver.click(pc.get(), R.id.dynamic_password_btn_add);
+	}
+
 	private static Activity auth() {
 		Activity main = AppDriver.startApp();
 		assertTrue(main instanceof MainActivity);
@@ -185,6 +215,15 @@ public class PasswordTest {
 		db.open(RuntimeEnvironment.getApplication());
 		TokenSetEntity t = db.getTokenSet();
 		t.setToken_server_difftime(String.valueOf(diff));
+		db.updateTokenSet(t);
+		db.close();
+	}
+
+	private static void setPhoneTime() {
+		ZaldaliaDB db = new ZaldaliaDB();
+		db.open(RuntimeEnvironment.getApplication());
+		TokenSetEntity t = db.getTokenSet();
+		t.setToken_use_servertime_or_mobiletime("0");
 		db.updateTokenSet(t);
 		db.close();
 	}
