@@ -360,9 +360,11 @@ public class ZaldaliaPasswordActivity extends Activity {
 		TokenSoftUpdateEntity tst=db.getApkInfo();
 		
 		db.close();
-		Log.i("test", "本地图片的路径："+tst.getImg_localhost_url()) ;
-		Log.i("test", "图片链接地址："+tst.getImg_http_url()) ;
-		Log.i("test", "图片网络地址："+tst.getImg_intner_url()) ;
+		if (tst!=null) {
+			Log.i("test", "本地图片的路径："+tst.getImg_localhost_url()) ;
+			Log.i("test", "图片链接地址："+tst.getImg_http_url()) ;
+			Log.i("test", "图片网络地址："+tst.getImg_intner_url()) ;
+		}
 		
 		
 		if(tst!=null&&tst.getImg_localhost_url()!=null&&!tst.getImg_localhost_url().equals("")) {

@@ -196,6 +196,20 @@ public class PasswordTest {
 		AppDriver.click(pc.get(), R.id.dynamic_password_btn_add);
 	}
 
+	/** With no update record stored, 动态密码 still opens and shows the current code. */
+	@Test
+	public void passwordWithoutUpdateRecord() throws Exception {
+		Activity a = auth();
+		ZaldaliaDB db = new ZaldaliaDB();
+		db.open(RuntimeEnvironment.getApplication());
+		db.delAllUpdateInfo();
+		db.close();
+		long s0 = now() / 30000;
+		Activity p = open(a, 0);
+		assertTrue(codes(s0, now() / 30000, null).contains(text(p, R.id.dynamic_password)));
+		AppDriver.click(p, R.id.dynamic_password_btn_add);
+	}
+
 	private static Activity auth() {
 		Activity main = AppDriver.startApp();
 		assertTrue(main instanceof MainActivity);
