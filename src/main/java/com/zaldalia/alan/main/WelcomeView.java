@@ -19,6 +19,8 @@ public class WelcomeView extends View {
 	private Canvas ca=null;
 	Matrix matrix;
 	PointF mid = new PointF();
+	FlashThread ft=null;//闪烁线程，只开一个
+	int frame=0;//当前要画的帧
 	
 	public WelcomeView(Context context) {
 		super(context);
@@ -32,8 +34,20 @@ public class WelcomeView extends View {
 		initMatrix();
 		PublicStaticType.view_width=canvas.getWidth();
 		PublicStaticType.view_height=canvas.getHeight();
-		FlashThread ft=new FlashThread();
-		ft.start();
+		if(ft==null){
+			ft=new FlashThread();
+			ft.start();
+		}
+		drawBD(frame);
+	}
+	
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if(ft!=null){
+			ft.isflash=false;
+			ft.interrupt();
+			ft=null;
+		}
 	}
 	
 	public void initMatrix(){
@@ -56,25 +70,26 @@ public class WelcomeView extends View {
 		}else{
 			ca.drawBitmap(bd, matrix, null);
 		}
-		postInvalidate();
 	}
 	
 	/**
 	 * Swaps frames once per second so the start image blinks.
 	 */
 	class FlashThread extends Thread {
-		boolean isflash=true;//是否开启线程
+		volatile boolean isflash=true;//是否开启线程
 		int indexCount=0;//测试
 		int i=0;
 		public void run() {
 			while (isflash) {
 				if(i==0){
-					drawBD(0);
+					frame=0;
 					i=1;
 				}else{
-					drawBD(1);
+					frame=1;
 					i=0;
 				}
+				//只在UI线程的onDraw里画
+				postInvalidate();
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
