@@ -206,7 +206,7 @@ public class ReplyPasswordActivity extends Activity{
 						if(http_url==null || http_url.length==0 || http_ur==null || http_ur.trim().equals("")){
 							intent2.setData(Uri.parse("http://www.vendor.example"));
 						}else{
-							if (http_ur.indexOf("http://") < 0) {
+							if (http_ur.indexOf("http://") < 0 && http_ur.indexOf("https://") < 0) {
 								http_ur = "http://" + http_ur;
 							}
 							intent2.setData(Uri.parse(http_ur));

@@ -184,7 +184,7 @@ public class ZaldaliaPasswordActivity extends Activity {
 							intent4.setData(Uri.parse("http://www.vendor-site.example"));
 						}
 						else {
-							 if (http_ur.indexOf("http://")<0) {
+							 if (http_ur.indexOf("http://")<0&&http_ur.indexOf("https://")<0) {
 								 http_ur="http://"+http_ur;
 							}
 							
