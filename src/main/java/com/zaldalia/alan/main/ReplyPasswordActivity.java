@@ -113,6 +113,9 @@ public class ReplyPasswordActivity extends Activity{
 			              try{  
 			            	  
 			               drawable = Drawable.createFromStream( fis, "");   
+			               if (fis != null) {
+			            	   fis.close();
+			               }
 			              }catch(Exception e){  
 			               return drawable;  	  
 			              }  

@@ -112,6 +112,9 @@ public class ZaldaliaPasswordActivity extends Activity {
 		            {  
 		             
 		             drawable =Drawable.createFromStream(fis, "");
+		             if (fis!=null) {
+		            	 fis.close();
+		             }
 		            }  
 		            catch (Exception e) {  
 		             return drawable;  
