@@ -69,6 +69,7 @@ public class ReplyPasswordActivity extends Activity{
 			 localhot_url = null,
 			 inter_url = null;
 	private int img_index = 0;
+	private int img_show = 0;// 显示中的图片下标，点击时打开它的链接
 	private int img_len = 0;
 	ImageView  tv_img = null;
 
@@ -205,7 +206,7 @@ public class ReplyPasswordActivity extends Activity{
 				public void onClick(View v) {
 					try{
 						Intent intent2 = new Intent(Intent.ACTION_VIEW);
-						String http_ur = http_url[img_index];
+						String http_ur = http_url[img_show];
 						if(http_url==null || http_url.length==0 || http_ur==null || http_ur.trim().equals("")){
 							intent2.setData(Uri.parse("http://www.vendor.example"));
 						}else{
@@ -320,6 +321,7 @@ public class ReplyPasswordActivity extends Activity{
 					   if(img_index > img_len-1){
 						   img_index = 0;
 					   }
+					   img_show = img_index;
 					Drawable df = ig.getDrawable(localhot_url[img_index]);
 					tv_img.setImageDrawable(df);
 					  if(localhot_url.length>1)

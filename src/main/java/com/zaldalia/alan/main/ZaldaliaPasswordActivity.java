@@ -82,6 +82,7 @@ public class ZaldaliaPasswordActivity extends Activity {
 		String [] localhot_url=null;//本地图片存放路径的集合
 		String [] inter_url=null;//网络图片存放路径的集合
 		private int img_index=0;//图片下标
+		private int img_show=0;//显示中的图片下标，点击时打开它的链接
 		
 		private int img_len=0;//图片长度
 		@Override
@@ -180,7 +181,7 @@ public class ZaldaliaPasswordActivity extends Activity {
 					
 					try {
 						Intent intent4 = new Intent(Intent.ACTION_VIEW);
-						String  http_ur=http_url[img_index];
+						String  http_ur=http_url[img_show];
 						
 						if (http_url==null||http_url.length==0 || http_ur==null||http_ur.trim().equals("")) {
 							//跳转到案例网站
@@ -324,6 +325,7 @@ public class ZaldaliaPasswordActivity extends Activity {
 					if (img_index>img_len-1) {
 						img_index=0;
 					}
+					img_show=img_index;
 					
 					tv_img.setImageDrawable(ig.getDrawable(localhot_url[img_index]));
 					if (localhot_url.length>1) {
