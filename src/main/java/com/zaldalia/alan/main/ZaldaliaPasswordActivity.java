@@ -82,6 +82,7 @@ public class ZaldaliaPasswordActivity extends Activity {
 		String [] localhot_url=null;//本地图片存放路径的集合
 		String [] inter_url=null;//网络图片存放路径的集合
 		private int img_index=0;//图片下标
+		private int img_show=0;//显示中的图片下标，点击时打开它的链接
 		
 		private int img_len=0;//图片长度
 		@Override
@@ -112,6 +113,9 @@ public class ZaldaliaPasswordActivity extends Activity {
 		            {  
 		             
 		             drawable =Drawable.createFromStream(fis, "");
+		             if (fis!=null) {
+		            	 fis.close();
+		             }
 		            }  
 		            catch (Exception e) {  
 		             return drawable;  
@@ -177,14 +181,14 @@ public class ZaldaliaPasswordActivity extends Activity {
 					
 					try {
 						Intent intent4 = new Intent(Intent.ACTION_VIEW);
-						String  http_ur=http_url[img_index];
+						String  http_ur=http_url[img_show];
 						
 						if (http_url==null||http_url.length==0 || http_ur==null||http_ur.trim().equals("")) {
 							//跳转到案例网站
 							intent4.setData(Uri.parse("http://www.vendor-site.example"));
 						}
 						else {
-							 if (http_ur.indexOf("http://")<0) {
+							 if (http_ur.indexOf("http://")<0&&http_ur.indexOf("https://")<0) {
 								 http_ur="http://"+http_ur;
 							}
 							
@@ -321,6 +325,7 @@ public class ZaldaliaPasswordActivity extends Activity {
 					if (img_index>img_len-1) {
 						img_index=0;
 					}
+					img_show=img_index;
 					
 					tv_img.setImageDrawable(ig.getDrawable(localhot_url[img_index]));
 					if (localhot_url.length>1) {
@@ -360,9 +365,11 @@ public class ZaldaliaPasswordActivity extends Activity {
 		TokenSoftUpdateEntity tst=db.getApkInfo();
 		
 		db.close();
-		Log.i("test", "本地图片的路径："+tst.getImg_localhost_url()) ;
-		Log.i("test", "图片链接地址："+tst.getImg_http_url()) ;
-		Log.i("test", "图片网络地址："+tst.getImg_intner_url()) ;
+		if (tst!=null) {
+			Log.i("test", "本地图片的路径："+tst.getImg_localhost_url()) ;
+			Log.i("test", "图片链接地址："+tst.getImg_http_url()) ;
+			Log.i("test", "图片网络地址："+tst.getImg_intner_url()) ;
+		}
 		
 		
 		if(tst!=null&&tst.getImg_localhost_url()!=null&&!tst.getImg_localhost_url().equals("")) {
@@ -494,6 +501,14 @@ public class ZaldaliaPasswordActivity extends Activity {
 		wakeLock.release();
 		
 		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		//不经back()销毁（如旋转屏幕）时也停止进度线程
+		is=false;
+		pb.interrupt();
 	}
 
 }

@@ -15,10 +15,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 import javax.crypto.Cipher;
@@ -186,6 +191,26 @@ public class ManualTokenTest {
 		h.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertNull(token("n1"));
 		assertEquals(MainActivity.class.getName(), AppDriver.nextIntent().getComponent().getClassName());
+	}
+
+	/** A tap on the token list's second row opens that token's authentication menu once. */
+	@Test
+	public void tapOnSecondRowOpensItOnce() throws Exception {
+		addManual("a1", "1234567890");
+		addManual("b-token", "9876543210");
+		Activity main = launch(MainActivity.class);
+		View row = ((ListView) main.findViewById(R.id.mylistview)).getChildAt(1);
+		int[] xy = new int[2];
+		row.getLocationInWindow(xy);
+		float x = xy[0] + row.getWidth() / 2f, y = xy[1] + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Intent it = AppDriver.nextIntent();
+		assertEquals(AuthenticationMainActivity.class.getName(), it.getComponent().getClassName());
+		assertEquals("b-token", it.getStringExtra("name"));
+		assertNull(AppDriver.nextIntent());
 	}
 
 	/** Each mistake the manual activation checks shows its message and stores nothing. */
