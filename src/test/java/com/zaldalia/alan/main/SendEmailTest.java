@@ -126,9 +126,9 @@ public class SendEmailTest {
 		assertTrue(dialogText().contains("二维码解码失败"));
 	}
 
-	/** An address with a dot and a hyphen and a long top-level domain is accepted and mailed to. */
+	/** An address with a dot, a hyphen and a long top-level domain is mailed to; once sent, the timeout watcher ends. */
 	@Test
-	public void mailsToAddressWithDotHyphenAndLongDomain() throws Exception {
+	public void mailsToDottedAddressAndWatcherEnds() throws Exception {
 		GreenMail mail = new GreenMail(new ServerSetup(25, "127.0.0.1", "smtp"));
 		mail.setUser("sender@mailhost.example", "sender@mailhost.example", "YOUR_SMTP_PASSWORD");
 		mail.start();
@@ -138,22 +138,6 @@ public class SendEmailTest {
 			assertEquals("发送邮件中,请稍后...", ShadowToast.getTextOfLatestToast());
 			assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("邮件已发送"), 15000));
 			assertEquals("first.last@my-host.info", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
-		} finally {
-			server.stop();
-			mail.stop();
-		}
-	}
-
-	/** After a mail is sent in time, the timeout watcher ends instead of waking every 8 s for good. */
-	@Test
-	public void timeoutWatcherEndsAfterSentMail() throws Exception {
-		GreenMail mail = new GreenMail(new ServerSetup(25, "127.0.0.1", "smtp"));
-		mail.setUser("sender@mailhost.example", "sender@mailhost.example", "YOUR_SMTP_PASSWORD");
-		mail.start();
-		TokenServer server = TokenServer.start(0);
-		try {
-			send(manualDetail(server, "m3"), "user@example.com");
-			assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("邮件已发送"), 15000));
 			assertTrue(waitFor(() -> Thread.getAllStackTraces().keySet().stream()
 					.noneMatch(t -> t.getClass().getName().endsWith("SendEmailUtil$IfSendSuccessInTime")), 12000));
 		} finally {
