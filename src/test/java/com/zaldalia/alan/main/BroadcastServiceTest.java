@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Date;
 
-/** Job 16: the refresh broadcast starts ZaldaliaServer, whose sweep clears stale service codes. */
+/** The refresh broadcast starts ZaldaliaServer, whose sweep clears stale service codes. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastServiceTest {
 

@@ -50,7 +50,7 @@ import java.util.Date;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Jobs 2, 3, 6, 7, 10 (rename), 11: manual tokens added, shown, renamed and deleted on the phone. */
+/** Manual tokens added, shown, renamed and deleted on the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualTokenTest {
 

@@ -35,7 +35,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 8 and 9: dynamic password and challenge-response for a manually activated token. */
+/** Dynamic password and challenge-response for a manually activated token. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 13: swipes and the quit prompt on the token list, help and the help pager from About. */
+/** Swipes and the quit prompt on the token list, help and the help pager from About. */
 @RunWith(RobolectricTestRunner.class)
 public class PromptHelpSwipeTest {
 

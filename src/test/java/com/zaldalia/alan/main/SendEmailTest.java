@@ -56,7 +56,7 @@ import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import tokenserver.TokenServer;
 
-/** Job 14: token details → 发送邮件 mails the token's details with a QR PNG the scanner accepts. */
+/** Token details → 发送邮件 mails the token's details with a QR PNG the scanner accepts. */
 @RunWith(RobolectricTestRunner.class)
 public class SendEmailTest {
 

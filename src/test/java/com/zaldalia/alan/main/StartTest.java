@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the launcher's splash leads to the help pager on a first launch, to the token list after. */
+/** The launcher's splash leads to the help pager on a first launch, to the token list after. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -39,7 +39,7 @@ import java.util.Arrays;
 
 import tokenserver.TokenServer;
 
-/** Job 15: the QR scan screen fills manual activation, reuse activation and the challenge. */
+/** The QR scan screen fills manual activation, reuse activation and the challenge. */
 @RunWith(RobolectricTestRunner.class)
 public class TwoDimensionalCodeTest {
 

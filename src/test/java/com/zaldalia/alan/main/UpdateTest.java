@@ -37,7 +37,7 @@ import javax.imageio.ImageIO;
 
 import tokenserver.TokenServer;
 
-/** Jobs 1 (InitAdv), 8 (advert image) and 13 (update check): update and adverts against the token server stand-in. */
+/** Update check (InitAdv and 检查更新) and advert images against the token server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

@@ -11,7 +11,7 @@ import java.util.stream.Collectors;
 
 import tokenserver.TokenServer;
 
-/** Job 17: HttpPostTest.main posts the sample activation to the address the property names. */
+/** HttpPostTest.main posts the sample activation to the address the property names. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpPostMainTest {
 
