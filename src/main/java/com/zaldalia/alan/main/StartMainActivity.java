@@ -110,7 +110,7 @@ public class StartMainActivity extends Activity {
 
 		// The stored flag defaults to true and is set to false at once, so only the very first
 		// launch sees is_one true. The field keeps that value for message 3.
-		SharedPreferences spf = getSharedPreferences(FILE_NAME, 0);
+		SharedPreferences spf = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 		is_one = spf.getBoolean("is_first_come_in", true);
 		if (is_one) {
 			// 如果是第一次来

@@ -485,11 +485,11 @@ public class DataUtils
 			Map<String, Object> map = new HashMap<String, Object>();
 			// 定义title取值为 1，3,5,7,9,
 			// 定义detail取值为 2,4,6,8,10,
-			if (j > 2131230806)
+			if (j > R.string.help_22)
 				break;
 			// Each page uses two consecutive string ids: the title at j and the detail at j+1. The
 			// help strings must therefore stay adjacent in resource order. The loop ends after 11
-			// pages, or earlier once j passes the fixed upper bound.
+			// pages, or earlier once j passes help_22, the last help string.
 			map.put("title", context.getString(j));
 			map.put("detail", context.getString(j + 1));
 			j = j + 2;

@@ -732,7 +732,7 @@ public class UpdateSoftUtil {
 	}
 
 	public boolean haveSD() {
-		if (Environment.getExternalStorageState().equals("mounted")) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			return true;
 		} else
 			return false;
