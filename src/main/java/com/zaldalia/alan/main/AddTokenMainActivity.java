@@ -176,8 +176,8 @@ public class AddTokenMainActivity extends Activity {
 										public void onClick(View v) {
 											// 保存添加的令牌信息 -- 名称和创建时间
 											tet = new TokenEntity();
-											String time = dataUtils.format3.format(
-													new Date()).toString();// 创建时间
+											String time = DataUtils.format3.format(
+													new Date());// 创建时间
 											tet.setToken_create_time(time);
 											tet.setToken_name(toekn_name.getText()
 													.toString());

@@ -215,7 +215,6 @@ public class HandActivityTokenMain extends Activity {
 		// is taken only if the scanned serial equals the stored one.
 		if(is_two&&is_success){
 			String sn=intentmain.getStringExtra("sn");
-			intentmain.getStringExtra("sc");
 			String ac=intentmain.getStringExtra("ac");
 			//新申请激活
 			if(type){

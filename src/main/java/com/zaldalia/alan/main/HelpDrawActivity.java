@@ -236,11 +236,11 @@ public class HelpDrawActivity extends Activity {
 			getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 			if (displayMetrics.heightPixels < displayMetrics.widthPixels) {
 				Log.i("test", "用户现在用的是横屏");
-				scale_y = ((float)displayMetrics.widthPixels)/(float)800;
-				scale_x = ((float)displayMetrics.heightPixels)/(float)480;
+				scale_y = (float)displayMetrics.widthPixels/800;
+				scale_x = (float)displayMetrics.heightPixels/480;
 			} else {
-				scale_y = ((float)displayMetrics.heightPixels)/(float)800;
-				scale_x = ((float)displayMetrics.widthPixels)/(float)480;
+				scale_y = (float)displayMetrics.heightPixels/800;
+				scale_x = (float)displayMetrics.widthPixels/480;
 				Log.i("test", "用户现在用的是竖屏");
 			}
 			Log.i("test", "scale_y:"+scale_y+"--scale_x:"+scale_x);

@@ -129,8 +129,7 @@ public class OnLineMultiplexActivityTokenActivity extends Activity {
 							return;
 						}
 					}
-					TokenEntity te = new TokenEntity();
-					te = tet;
+					TokenEntity te = tet;
 					te.setToken_order(code);
 					te.setToken_service_code(server);
 					OnLineMultiplexActivityTokenThread omatt = new OnLineMultiplexActivityTokenThread(
@@ -172,7 +171,6 @@ public class OnLineMultiplexActivityTokenActivity extends Activity {
 		if(is_two && is_success){
 			String sn = intentmain.getStringExtra("sn");
 			String sc = intentmain.getStringExtra("sc");
-			intentmain.getStringExtra("ac");
 			this.token_code_et.setText(sn);
 			this.token_server_code_et.setText(sc);
 		}

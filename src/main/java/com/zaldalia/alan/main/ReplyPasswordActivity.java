@@ -134,7 +134,7 @@ public class ReplyPasswordActivity extends Activity{
 				diffsecond = 0;
 			} else {
 				// 对时秒数
-				diffsecond = (long) Long.parseLong(tst.getToken_server_difftime());
+				diffsecond = Long.parseLong(tst.getToken_server_difftime());
 			}
 		} catch (Exception e1) {
 			diffsecond = 0;

@@ -152,7 +152,6 @@ public class SetActivity extends Activity {
 		// 渲染服务的返回值
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
-				int what = msg.what;
 				// what等于1的时候，表示服务地址可用，保存到设置中
 				if (msg.what == 1) {
 					// This saves the address the finished check was started with, carried in the

@@ -49,7 +49,7 @@ public class HttpClientUtil {
 		String timelong = info;
 		if (info.equals(CONNECT_NO_INTERNATE) || info.equals(CONNECT_FAIL_VALUE)) {
 		} else if (responsecode.equals("10")) {
-			timelong = info = CONNECTION_CHANGE;	
+			timelong = CONNECTION_CHANGE;	
 		}else if (responsecode.equals("0")) {
 			timelong = FromXmlToEntity.parseXMl(info, "DCServerTime");
 			Log.i("test", "服务器time:"+timelong);
@@ -331,8 +331,7 @@ public class HttpClientUtil {
 		StringBuffer sb = new StringBuffer();
 		HttpsURLConnection connection = null;
 		try {
-			URL url;
-			url = new URL(strurl);
+			URL url = new URL(strurl);
 			connection = (HttpsURLConnection) url
 					.openConnection();
 			connection.setRequestProperty("User-Agent",

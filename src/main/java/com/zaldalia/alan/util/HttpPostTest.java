@@ -45,8 +45,7 @@ public class HttpPostTest {
 					"utf-8");
 			// 把输入流放到buffer
 			BufferedReader br = new BufferedReader(ir);
-			String line = null;
-			line = br.readLine();
+			String line = br.readLine();
 			while (line != null) {
 				Log.i("test", "sys-----" + line);
 				line = br.readLine();

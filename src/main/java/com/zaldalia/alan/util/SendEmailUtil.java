@@ -56,8 +56,7 @@ public class SendEmailUtil {
 			public void handleMessage(Message msg) {
 				if(msg.what == 1)
 				{
-					final Dialog lDialog;
-					lDialog = new Dialog(context,android.R.style.Theme_Translucent_NoTitleBar);
+					final Dialog lDialog = new Dialog(context,android.R.style.Theme_Translucent_NoTitleBar);
 					lDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					lDialog.setContentView(R.layout.send_token_to_email_view);
 					Button canl = (Button)lDialog.findViewById(R.id.send_email_cancel);

@@ -119,7 +119,7 @@ public class UpdateSoftUtil {
 					is.close();
 					fis.close();
 				} else {
-					throw (new RuntimeException("安装文件时空的"));
+					throw new RuntimeException("安装文件时空的");
 				}
 			} catch (MalformedURLException e) {
 				error = 2;
@@ -180,18 +180,17 @@ public class UpdateSoftUtil {
 						.openConnection();
 				connection.setConnectTimeout(5000);
 				InputStream is = connection.getInputStream();
-				FileOutputStream fis = output;
 				if (is == null) {
-					throw (new RuntimeException("安装文件时空的"));
+					throw new RuntimeException("安装文件时空的");
 				} else {
 					byte byt[] = new byte[1024];
 					int index = 0;
 					while ((index = is.read(byt)) >= 0) {
 						error = 1;
-						fis.write(byt, 0, index);
+						output.write(byt, 0, index);
 					}
 					is.close();
-					fis.close();
+					output.close();
 				}
 			} catch (MalformedURLException e) {
 				error = 2;
@@ -429,7 +428,6 @@ public class UpdateSoftUtil {
 						} else {
 							url.append(pics[j].split(",")[i] + ",");
 						}
-						new StringBuilder(String.valueOf(i)).toString();
 					} catch (Exception e) {
 						if (j == pics.length - 1) {
 							url.append("http://www.vendor-site.example");
@@ -473,8 +471,7 @@ public class UpdateSoftUtil {
 				ddb.open(context);
 				TokenSetEntity tse = ddb.getTokenSet();
 				ddb.close();
-				int error = 0;
-				error = downSoftFileToDevice(fis, tse.getToken_server_url()
+				int error = downSoftFileToDevice(fis, tse.getToken_server_url()
 						+ uri);
 
 				if (error == 1) {

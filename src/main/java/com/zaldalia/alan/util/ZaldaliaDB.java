@@ -122,12 +122,11 @@ public class ZaldaliaDB extends ZaldaliaSqliteHelper{
 	 * Removes every row with this name, not a single id, and returns the count removed.
 	 */
 	public int delToken(String tokenName){
-		int id = sd.delete(ZaldaliaSqliteHelper.TABLE_NAME_TOKEN, 
+		return sd.delete(ZaldaliaSqliteHelper.TABLE_NAME_TOKEN, 
 				TablesColumnName.TokenEntity_token_name+"=?",
 				new String[]{
 					tokenName
 				});
-		return id;
 	}
 	
 	/**
