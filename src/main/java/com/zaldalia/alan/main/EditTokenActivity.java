@@ -344,11 +344,11 @@ public class EditTokenActivity extends ListActivity implements OnTouchListener {
 						@Override
 						public void onClick(View v) {
 							db.open(EditTokenActivity.this);
-							int id = db.delToken(tname); 
+							int result = db.delToken(tname); 
 							db.close();
 							// delToken returns the rows removed; above zero means success, and the
 							// list is rebuilt.
-							if (id > 0) {
+							if (result > 0) {
 								ZaldaliaUtil.showToast("删除成功", 5, context);
 								FlashListview();
 							} else {

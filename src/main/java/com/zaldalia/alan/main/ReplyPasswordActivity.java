@@ -71,7 +71,7 @@ public class ReplyPasswordActivity extends Activity{
 	private int img_index = 0;
 	private int img_show = 0;// 显示中的图片下标，点击时打开它的链接
 	private int img_len = 0;
-	ImageView  tv_img = null;
+	ImageView  adv_img = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -192,15 +192,15 @@ public class ReplyPasswordActivity extends Activity{
 			
 			//初始化广告
 			
-			tv_img = (ImageView)findViewById(R.id.reply_adv_img);
+			adv_img = (ImageView)findViewById(R.id.reply_adv_img);
 			try{
-				tv_img.setImageDrawable(ig.getDrawable(localhot_url[img_index]));
+				adv_img.setImageDrawable(ig.getDrawable(localhot_url[img_index]));
 			}catch(Exception e){
-				tv_img.setImageResource(R.drawable.adv_default);
+				adv_img.setImageResource(R.drawable.adv_default);
 			}
 			
 			
-			tv_img.setOnClickListener(new OnClickListener() {
+			adv_img.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -323,11 +323,11 @@ public class ReplyPasswordActivity extends Activity{
 					   }
 					   img_show = img_index;
 					Drawable df = ig.getDrawable(localhot_url[img_index]);
-					tv_img.setImageDrawable(df);
+					adv_img.setImageDrawable(df);
 					  if(localhot_url.length>1)
 						img_index ++ ;
 					}catch(Exception e){
-						tv_img.setImageResource(R.drawable.adv_default);
+						adv_img.setImageResource(R.drawable.adv_default);
 						if(localhot_url.length>1)
 							img_index ++ ;
 						if(img_index > localhot_url.length-1){

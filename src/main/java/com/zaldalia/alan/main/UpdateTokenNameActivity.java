@@ -96,13 +96,12 @@ public class UpdateTokenNameActivity extends Activity{
 									TokenEntity tet=new TokenEntity();
 									tet.setToken_id(id);
 									tet.setToken_name(str_name);
-									// This local id holds the update's result. Only a value above
-									// 0 counts as success and returns with the new name. The
-									// dialog closes either way.
-									int id=ddb.updateTokenName(tet);
-									Log.i("test", "修改名称返回的数字："+id);
+									// Only a result above 0 counts as success and returns with
+									// the new name. The dialog closes either way.
+									int result=ddb.updateTokenName(tet);
+									Log.i("test", "修改名称返回的数字："+result);
 									ddb.close();
-									if(id>0){
+									if(result>0){
 										ZaldaliaUtil.showToast("修改名称成功！", 5, UpdateTokenNameActivity.this);
 										back(str_name);
 									}

@@ -36,8 +36,8 @@ public class ZaldaliaPasswordActivity extends Activity {
 	
 	
 	 
-		public static long longtime=995;
-		public static int longti=30;
+		public static long tick_millis=995;
+		public static int refresh_seconds=30;
 		
 		
 			private TextView password; 
@@ -48,11 +48,11 @@ public class ZaldaliaPasswordActivity extends Activity {
 		
 		private ProgressBar bar; 
 		
-		private boolean is=true;
+		private boolean running=true;
 		
 		private TextView refash_pw;
 		private TextView time_text;
-		int i=longti;
+		int countdown=refresh_seconds;
 		
 		String token_seed="";
 		
@@ -76,7 +76,7 @@ public class ZaldaliaPasswordActivity extends Activity {
 		boolean is_use_server_time=true;//指明是否使用服务器时间 ，还是使用本机器时间
 
 		
-		ImageView tv_img=null;//广告图片
+		ImageView adv_img=null;//广告图片
 		Html.ImageGetter ig=null;//从本地路径加载广告图片
 		String []http_url=null;//点击图片跳转到的http路径集合
 		String [] localhot_url=null;//本地图片存放路径的集合
@@ -159,13 +159,13 @@ public class ZaldaliaPasswordActivity extends Activity {
 			 TextView tv_title=(TextView)findViewById(R.id.dynamic_password_main_title);
 			
 			 PublicStaticType.setTitleHeightWidth(tv_title,ZaldaliaPasswordActivity.this);
-			 tv_img=(ImageView)findViewById(R.id.zaldalia_adv_img);
+			 adv_img=(ImageView)findViewById(R.id.zaldalia_adv_img);
 				
 			if (localhot_url!=null&&localhot_url.length!=0) {
 				try {
-					tv_img.setImageDrawable(ig.getDrawable(localhot_url[img_index]));
+					adv_img.setImageDrawable(ig.getDrawable(localhot_url[img_index]));
 				} catch (Exception e) {
-					tv_img.setImageResource(R.drawable.adv_default);
+					adv_img.setImageResource(R.drawable.adv_default);
 				}
 			
 			}
@@ -174,7 +174,7 @@ public class ZaldaliaPasswordActivity extends Activity {
 
 				
 				
-			 tv_img.setOnClickListener(new View.OnClickListener() {
+			 adv_img.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -224,10 +224,10 @@ public class ZaldaliaPasswordActivity extends Activity {
 		
 		
 		//设置令牌刷新秒数
-		longti=tst.getToken_reflash_time();
+		refresh_seconds=tst.getToken_reflash_time();
 		
 	        bar = (ProgressBar) findViewById(R.id.dynamic_bar); 
-	        bar.setMax(longti); 
+	        bar.setMax(refresh_seconds); 
 	        
 		  password=(TextView)findViewById(R.id.dynamic_password); 
 		//时间差
@@ -284,7 +284,7 @@ public class ZaldaliaPasswordActivity extends Activity {
 		  int one_second=30-second%30;
 		 
 		  bar.setMax(one_second); 
-		  i=one_second;
+		  countdown=one_second;
 
 	
 	
@@ -294,7 +294,7 @@ public class ZaldaliaPasswordActivity extends Activity {
 	    public void handleMessage(Message msg)  { 
 	         
 	        if (msg.what == 1)  { 
-	        	refash_pw.setText("密码将在"+i+"秒后更新");
+	        	refash_pw.setText("密码将在"+countdown+"秒后更新");
 	        	if(tst.getToken_use_servertime_or_mobiletime()!=null&&tst.getToken_use_servertime_or_mobiletime().equals("0")) 
 	        		//手机时间
 	        		time_text.setText("手机时间：  "+DataUtils.getTime()) ;
@@ -307,8 +307,8 @@ public class ZaldaliaPasswordActivity extends Activity {
 	        if (msg.what == 2)  { 
 	        	 
 	        	try {
-	        		longti=tst.getToken_reflash_time();
-	        		 bar.setMax(longti); 
+	        		refresh_seconds=tst.getToken_reflash_time();
+	        		 bar.setMax(refresh_seconds); 
 	        		 //更换
 	        		 password.setText(Html.fromHtml("<font color=\"red\">"+ZaldaliaUtil.GetGreDynamic(Des.BASE64decode(token_seed),getTime())+"</font>"));
 				} catch (IOException e) {
@@ -327,14 +327,14 @@ public class ZaldaliaPasswordActivity extends Activity {
 					}
 					img_show=img_index;
 					
-					tv_img.setImageDrawable(ig.getDrawable(localhot_url[img_index]));
+					adv_img.setImageDrawable(ig.getDrawable(localhot_url[img_index]));
 					if (localhot_url.length>1) {
 						img_index++;
 					}
 					
 				} catch (Exception e) {
 					
-					tv_img.setImageResource(R.drawable.adv_default);
+					adv_img.setImageResource(R.drawable.adv_default);
 					if (localhot_url.length>1) {
 					img_index++;
 					}
@@ -435,7 +435,7 @@ public class ZaldaliaPasswordActivity extends Activity {
 	
 	public void back() {
 		if (pb!=null&&pb.isAlive()) {
-			is=false;
+			running=false;
 			pb.interrupt();
 		}
 		Intent it=new Intent(this,AuthenticationMainActivity.class);
@@ -449,31 +449,31 @@ public class ZaldaliaPasswordActivity extends Activity {
 	}
 	
   class ProgressBarThread extends Thread { 
-      int pr=0;
+      int progress=0;
        @Override 
        public void run() { 
        
-    	  while(    is) { 
+    	  while(    running) { 
                 //发送消息 
                 handler.sendEmptyMessage(1); 
                try { 
-                        sleep(longtime); //线程暂停，单位毫秒 
+                        sleep(tick_millis); //线程暂停，单位毫秒 
                 } catch (InterruptedException e) { 
                         e.printStackTrace(); 
                } 
-                        i--; 
-                        pr++;
-                        if (i==0) {
-									i=longti-(int)((new Date().getTime()+(is_use_server_time?diffsecond:0))/1000%longti);//按时钟重算，995毫秒的节拍会走快
+                        countdown--; 
+                        progress++;
+                        if (countdown==0) {
+									countdown=refresh_seconds-(int)((new Date().getTime()+(is_use_server_time?diffsecond:0))/1000%refresh_seconds);//按时钟重算，995毫秒的节拍会走快
 									handler.sendEmptyMessage(2);
-									pr=0;
+									progress=0;
 							}      
-						bar.setProgress(pr); 
+						bar.setProgress(progress); 
 						if (img_len==0) {
 							continue;
 						}
 						
-					int img_i=i%img_len;
+					int img_i=countdown%img_len;
 					if (img_i==0) {
 						handler.sendEmptyMessage(3);
 						
@@ -507,7 +507,7 @@ public class ZaldaliaPasswordActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		//不经back()销毁（如旋转屏幕）时也停止进度线程
-		is=false;
+		running=false;
 		pb.interrupt();
 	}
 

@@ -14,7 +14,7 @@ public class MailSenderInfo {
 	private String userPwd;
 	private boolean validate = false;
 	private String title;
-	private String context;
+	private String content;
 
 	// 邮件会话属性
 	public Properties getProperties() {
@@ -64,10 +64,10 @@ public class MailSenderInfo {
 	public void setTitle(String title) {
 		this.title = title;
 	}
-	public String getContext() {
-		return context;
+	public String getContent() {
+		return content;
 	}
-	public void setContext(String context) {
-		this.context = context;
+	public void setContent(String content) {
+		this.content = content;
 	}
 }

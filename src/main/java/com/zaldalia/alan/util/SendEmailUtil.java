@@ -187,7 +187,7 @@ public class SendEmailUtil {
 		return result;
 	}
 	//发送HTML邮件的动态内容文本
-	public String getContextHtml(){
+	public String getContentHtml(){
 		String type = "在线激活";
 		if(te.getToken_activity_type() != null && te.getToken_activity_type().trim().equals("1"))type = "在线复用激活";
 		else if(te.getToken_activity_type() != null && te.getToken_activity_type().trim().equals("2"))type = "手动激活";
@@ -238,7 +238,7 @@ public class SendEmailUtil {
 			try {
 				MailSenderInfo info = new MailSenderInfo();
 				info.setValidate(true);
-				info.setContext(getContextHtml());
+				info.setContent(getContentHtml());
 				info.setMailServerHost("smtp.mailhost.example");
 				info.setToMailAddress(email);
 				info.setFromMailAddress("sender@mailhost.example");

@@ -53,7 +53,7 @@ public class SimpleMailSender {
 		            // 设置邮件消息发送的时间
 		            mailMessage.setSentDate(new Date());
 		            // 设置邮件消息的主要内容
-		            String mailContent = mailSenderInfo.getContext();
+		            String mailContent = mailSenderInfo.getContent();
 		            mailMessage.setText(mailContent);
 		            // 发送邮件
 		            
@@ -95,7 +95,7 @@ public class SimpleMailSender {
 					// 设置邮件消息发送的时间
 					mailMessage.setSentDate(new Date());
 					
-					mailMessage.setContent(senderInfo.getContext(),"text/html;charset=utf-8");
+					mailMessage.setContent(senderInfo.getContent(),"text/html;charset=utf-8");
 					// 发送邮件
 					Transport.send(mailMessage);
 					return true;
@@ -141,7 +141,7 @@ public class SimpleMailSender {
 					}
 					
 					MimeBodyPart mbp = new MimeBodyPart();
-					mbp.setContent(senderInfo.getContext(),"text/html;charset=utf-8");
+					mbp.setContent(senderInfo.getContent(),"text/html;charset=utf-8");
 					mmp.addBodyPart(mbp);
 					
 					message.setContent(mmp);

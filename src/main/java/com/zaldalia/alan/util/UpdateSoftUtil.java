@@ -99,7 +99,7 @@ public class UpdateSoftUtil {
 
 		if (checkWeb(context)) {
 			HttpURLConnection connection = null;
-			FileOutputStream fis = null;
+			FileOutputStream fos = null;
 			try {
 				URL url = new URL(uri);
 				connection = (HttpURLConnection) url
@@ -109,15 +109,15 @@ public class UpdateSoftUtil {
 				if (is != null) {
 
 					File file = new File(apk_in_sdcard_path);
-					fis = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 					byte byt[] = new byte[1024];
 					int index = 0;
 					while ((index = is.read(byt)) >= 0) {
 						error = 1;
-						fis.write(byt, 0, index);
+						fos.write(byt, 0, index);
 					}
 					is.close();
-					fis.close();
+					fos.close();
 				} else {
 					throw new RuntimeException("安装文件时空的");
 				}
@@ -133,8 +133,8 @@ public class UpdateSoftUtil {
 					connection.disconnect();
 				}
 				try {
-					if (fis != null) {
-						fis.close();
+					if (fos != null) {
+						fos.close();
 					}
 				} catch (IOException e) {
 				}
@@ -158,10 +158,10 @@ public class UpdateSoftUtil {
 	}
 
 	public static void delApk() {
-		File f_deve = new File(apk_in_sdcard_path);
-		f_deve.delete();
-		File f_sd = new File(device_path);
+		File f_sd = new File(apk_in_sdcard_path);
 		f_sd.delete();
+		File f_deve = new File(device_path);
+		f_deve.delete();
 	}
 
 	public int downSoftFileToDevice(FileOutputStream output, String uri) {
@@ -450,18 +450,18 @@ public class UpdateSoftUtil {
 		new Thread() {
 			public void run() {
 				handler.sendEmptyMessage(3);
-				FileOutputStream fis = null;
+				FileOutputStream fos = null;
 
 				if (haveSD()) {
 					File file = new File(apk_in_sdcard_path);
 					try {
-						fis = new FileOutputStream(file);
+						fos = new FileOutputStream(file);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
 				} else {
 					try {
-						fis = context.openFileOutput(apk_name,
+						fos = context.openFileOutput(apk_name,
 								Context.MODE_WORLD_READABLE);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -471,7 +471,7 @@ public class UpdateSoftUtil {
 				ddb.open(context);
 				TokenSetEntity tse = ddb.getTokenSet();
 				ddb.close();
-				int error = downSoftFileToDevice(fis, tse.getToken_server_url()
+				int error = downSoftFileToDevice(fos, tse.getToken_server_url()
 						+ uri);
 
 				if (error == 1) {
@@ -493,12 +493,12 @@ public class UpdateSoftUtil {
 				} else {
 					// 重新打开文件：第一次的流已关闭，或已写了一部分
 					try {
-						fis = haveSD() ? new FileOutputStream(apk_in_sdcard_path)
+						fos = haveSD() ? new FileOutputStream(apk_in_sdcard_path)
 								: context.openFileOutput(apk_name, Context.MODE_WORLD_READABLE);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
-					error = downSoftFileToDevice(fis, url_top + uri);
+					error = downSoftFileToDevice(fos, url_top + uri);
 					if (error == 1) {
 						String apk_url;
 						if (haveSD()) {

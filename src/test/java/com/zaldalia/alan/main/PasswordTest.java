@@ -79,11 +79,11 @@ public class PasswordTest {
 	/** Server time 4.5 s before a step: the countdown ends in the next step's code, even with ticks that run ahead of the clock. */
 	@Test
 	public void countdownRollsToNextStep() throws Exception {
-		ZaldaliaPasswordActivity.longtime = 500;
+		ZaldaliaPasswordActivity.tick_millis = 500;
 		try {
 			rollover();
 		} finally {
-			ZaldaliaPasswordActivity.longtime = 995;
+			ZaldaliaPasswordActivity.tick_millis = 995;
 		}
 	}
 
