@@ -199,7 +199,7 @@ public class AboutTokenActivity extends Activity {
 				if(urex.getResponseCode().equals(UpdateSoftUtil.CONNECT_FAIL_VALUE)){
 					handler.sendEmptyMessage(4);
 				}
-			}else if(urex.getResponseCode().equals(UpdateSoftUtil.CONNECT_NO_INTERNATE)){
+			}else if(urex.getResponseCode().equals(UpdateSoftUtil.CONNECT_NO_INTERNET)){
 				handler.sendEmptyMessage(5);
 			}
 		}

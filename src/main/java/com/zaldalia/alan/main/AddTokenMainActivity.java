@@ -34,7 +34,7 @@ import java.util.Date;
 public class AddTokenMainActivity extends Activity {
 	private Button add_cancel;
 	private ListView add_lv;
-	EditText toekn_name;
+	EditText token_name;
 	// 要添加的令牌实体
 	TokenEntity tet = null;
 	DataUtils dataUtils = null;
@@ -138,8 +138,8 @@ public class AddTokenMainActivity extends Activity {
 		PublicStaticType.setButtonHeightWidth(cancel_btn, this);
 		Button ok_btn = (Button) findViewById(R.id.online_add_ok_btn);
 		PublicStaticType.setButtonHeightWidth(ok_btn, this);
-		 toekn_name = (EditText) findViewById(R.id.online_add_nameText);
-		toekn_name.setFocusable(true);
+		 token_name = (EditText) findViewById(R.id.online_add_nameText);
+		token_name.setFocusable(true);
 		TextView tv_title = (TextView) findViewById(R.id.online_add_main_title);
 		PublicStaticType.setTitleHeightWidth(tv_title, this);
 		// 取消按钮事件监听
@@ -152,21 +152,21 @@ public class AddTokenMainActivity extends Activity {
 		ok_btn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// 令牌名称为非空
-				if (!toekn_name.getText().toString().trim().equals("")
-						&& (toekn_name.getText().toString().indexOf(" ") < 0)
-						&& toekn_name.getText().length() != 0 && toekn_name.getText().length() <= 20) {
+				if (!token_name.getText().toString().trim().equals("")
+						&& (token_name.getText().toString().indexOf(" ") < 0)
+						&& token_name.getText().length() != 0 && token_name.getText().length() <= 20) {
 					// The database is opened only for this lookup and closed before any dialog is
 					// shown.
 					ddb.open(AddTokenMainActivity.this);
 					TokenEntity def=new TokenEntity();
-					def.setToken_name(toekn_name.getText().toString());
+					def.setToken_name(token_name.getText().toString());
 					TokenEntity flag=ddb.fromTokenNameOrID(def);
 					ddb.close();
 					// A non-null result with a non-empty name means another token already uses
 					// this name.
 					if(flag!=null&&!flag.getToken_name().equals("")){
 						ZaldaliaUtil.showCustomMessageOK(AddTokenMainActivity.this, "温馨提示",  "此令牌名称已存在，请换另外一个！");
-						toekn_name.setFocusable(true);
+						token_name.setFocusable(true);
 					}else{
 						dialog = ZaldaliaUtil
 								.showCustomMessageOkAndCancel(
@@ -179,7 +179,7 @@ public class AddTokenMainActivity extends Activity {
 											String time = DataUtils.format3.format(
 													new Date());// 创建时间
 											tet.setToken_create_time(time);
-											tet.setToken_name(toekn_name.getText()
+											tet.setToken_name(token_name.getText()
 													.toString());
 											ddb.open(AddTokenMainActivity.this);
 											ddb.addToken(tet);

@@ -266,8 +266,8 @@ public class HelpDrawActivity extends Activity {
 				Bitmap bitmapWithReflection = Bitmap.createBitmap(width, (height + height/2),Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bitmapWithReflection);
 				canvas.drawBitmap(originalImage, 0, 0, null);
-				Paint deafaultPaint = new Paint();
-				deafaultPaint.setAntiAlias(false);
+				Paint defaultPaint = new Paint();
+				defaultPaint.setAntiAlias(false);
 				canvas.drawBitmap(reflectionImage, 0,height + reflectionGap, null);
 				Paint paint = new Paint();
 				paint.setAntiAlias(false);

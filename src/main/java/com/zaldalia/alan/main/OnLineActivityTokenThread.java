@@ -182,7 +182,7 @@ public class OnLineActivityTokenThread extends Thread {
 				|| (!tre.isConnection_is_success()
 						&& tre.getConnection_fail_value() != null
 						&& tre.getConnection_fail_value().equals(
-								HttpClientUtil.CONNECT_NO_INTERNATE) && tre
+								HttpClientUtil.CONNECT_NO_INTERNET) && tre
 						.getResponseCode() == null)
 				|| (tre.getResponseCode() != null && tre.getResponseCode().trim().equals(""))) {
 			Log.i("test", (tre == null ? null : tre.getResponseCode()) + "---返回的");

@@ -119,7 +119,7 @@ public class OnLineMultiplexActivityTokenActivity extends Activity {
 				} else {
 					if (intentmain.getExtras().getBoolean("type")) {
 						db.open(OnLineMultiplexActivityTokenActivity.this);
-						boolean re = db.isExitsTokenOrder(code);
+						boolean re = db.isExistTokenOrder(code);
 						db.close();
 						if (re) {
 							// 存在

@@ -188,7 +188,7 @@ public class OnLineMultiplexActivityTokenThread extends Thread {
 				handler.sendEmptyMessage(6);
 			}
 		}else{
-			if(tre==null||(!tre.isConnection_is_success()&&tre.getConnection_fail_value()!=null&&tre.getConnection_fail_value().equals(HttpClientUtil.CONNECT_NO_INTERNATE)&&(tre.getResponseCode()==null||tre.getResponseCode().trim().equals("")))){
+			if(tre==null||(!tre.isConnection_is_success()&&tre.getConnection_fail_value()!=null&&tre.getConnection_fail_value().equals(HttpClientUtil.CONNECT_NO_INTERNET)&&(tre.getResponseCode()==null||tre.getResponseCode().trim().equals("")))){
 				Log.i("test", (tre==null?null:tre.getResponseCode())+"---返回的");
 				handler.sendEmptyMessage(2);
 		    }else{

@@ -66,7 +66,7 @@ public class ReplyPasswordActivity extends Activity{
 	Html.ImageGetter ig = null;
 	
 	String[] http_url = null,
-			 localhot_url = null,
+			 localhost_url = null,
 			 inter_url = null;
 	private int img_index = 0;
 	private int img_show = 0;// 显示中的图片下标，点击时打开它的链接
@@ -194,7 +194,7 @@ public class ReplyPasswordActivity extends Activity{
 			
 			adv_img = (ImageView)findViewById(R.id.reply_adv_img);
 			try{
-				adv_img.setImageDrawable(ig.getDrawable(localhot_url[img_index]));
+				adv_img.setImageDrawable(ig.getDrawable(localhost_url[img_index]));
 			}catch(Exception e){
 				adv_img.setImageResource(R.drawable.adv_default);
 			}
@@ -256,11 +256,11 @@ public class ReplyPasswordActivity extends Activity{
 		db.close();
 		if(tst!=null && tst.getImg_localhost_url()!=null && !tst.getImg_localhost_url().equals("")){
 			if(tst.getImg_localhost_url().indexOf(",")>0){
-			   localhot_url = tst.getImg_localhost_url().split(",");
+			   localhost_url = tst.getImg_localhost_url().split(",");
 			}else{
-				localhot_url = new String[]{tst.getImg_localhost_url()};
+				localhost_url = new String[]{tst.getImg_localhost_url()};
 			}
-			img_len = localhot_url.length;
+			img_len = localhost_url.length;
 		}
 		
 		if(tst!=null && tst.getImg_http_url()!=null && !tst.getImg_http_url().equals("")){
@@ -322,15 +322,15 @@ public class ReplyPasswordActivity extends Activity{
 						   img_index = 0;
 					   }
 					   img_show = img_index;
-					Drawable df = ig.getDrawable(localhot_url[img_index]);
+					Drawable df = ig.getDrawable(localhost_url[img_index]);
 					adv_img.setImageDrawable(df);
-					  if(localhot_url.length>1)
+					  if(localhost_url.length>1)
 						img_index ++ ;
 					}catch(Exception e){
 						adv_img.setImageResource(R.drawable.adv_default);
-						if(localhot_url.length>1)
+						if(localhost_url.length>1)
 							img_index ++ ;
-						if(img_index > localhot_url.length-1){
+						if(img_index > localhost_url.length-1){
 							img_index = 0;
 						}
 					}

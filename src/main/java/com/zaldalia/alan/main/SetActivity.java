@@ -282,7 +282,7 @@ public class SetActivity extends Activity {
 
 		// 返回获取失败和无网络的情况下，从服务器获取不到时间戳
 		if (tokentime.equals(HttpClientUtil.CONNECT_FAIL_VALUE)
-				|| tokentime.equals(HttpClientUtil.CONNECT_NO_INTERNATE)) {
+				|| tokentime.equals(HttpClientUtil.CONNECT_NO_INTERNET)) {
 			handler.sendEmptyMessage(6);
 		} else if (tokentime.equals(HttpClientUtil.CONNECTION_CHANGE)) {
 			handler.sendEmptyMessage(7);
@@ -291,7 +291,7 @@ public class SetActivity extends Activity {
 		}
 		// 只有返回的时间戳符合要求的时候才计算时间差
 		if (!tokentime.equals(HttpClientUtil.CONNECT_FAIL_VALUE)
-				&& !tokentime.equals(HttpClientUtil.CONNECT_NO_INTERNATE)
+				&& !tokentime.equals(HttpClientUtil.CONNECT_NO_INTERNET)
 				&& !tokentime.equals(HttpClientUtil.CONNECTION_CHANGE)) {
 			// 包含了程序设置和服务器时间之间的差
 			diff_time_second = DataUtils.getDifferentSecond(tokentime);
@@ -438,7 +438,7 @@ public class SetActivity extends Activity {
 				tokentime = hct.getTokenTime(url);
 
 				if (tokentime != null
-						&& tokentime.equals(HttpClientUtil.CONNECT_NO_INTERNATE)) {
+						&& tokentime.equals(HttpClientUtil.CONNECT_NO_INTERNET)) {
 					handler.sendEmptyMessage(6);
 				} else if (tokentime.equals(HttpClientUtil.CONNECT_FAIL_VALUE)
 						&& is_connection_one) {
@@ -492,7 +492,7 @@ public class SetActivity extends Activity {
 			String tokentime = hct.getTokenTime(urll);
 			// 服务地址有误
 			if (tokentime.equals(HttpClientUtil.CONNECT_FAIL_VALUE)
-					|| tokentime.equals(HttpClientUtil.CONNECT_NO_INTERNATE)) {
+					|| tokentime.equals(HttpClientUtil.CONNECT_NO_INTERNET)) {
 				handler.sendEmptyMessage(2);
 				interrupt();
 			} else {// 恭喜您，服务地址可用

@@ -79,7 +79,7 @@ public class ZaldaliaPasswordActivity extends Activity {
 		ImageView adv_img=null;//广告图片
 		Html.ImageGetter ig=null;//从本地路径加载广告图片
 		String []http_url=null;//点击图片跳转到的http路径集合
-		String [] localhot_url=null;//本地图片存放路径的集合
+		String [] localhost_url=null;//本地图片存放路径的集合
 		String [] inter_url=null;//网络图片存放路径的集合
 		private int img_index=0;//图片下标
 		private int img_show=0;//显示中的图片下标，点击时打开它的链接
@@ -161,9 +161,9 @@ public class ZaldaliaPasswordActivity extends Activity {
 			 PublicStaticType.setTitleHeightWidth(tv_title,ZaldaliaPasswordActivity.this);
 			 adv_img=(ImageView)findViewById(R.id.zaldalia_adv_img);
 				
-			if (localhot_url!=null&&localhot_url.length!=0) {
+			if (localhost_url!=null&&localhost_url.length!=0) {
 				try {
-					adv_img.setImageDrawable(ig.getDrawable(localhot_url[img_index]));
+					adv_img.setImageDrawable(ig.getDrawable(localhost_url[img_index]));
 				} catch (Exception e) {
 					adv_img.setImageResource(R.drawable.adv_default);
 				}
@@ -327,18 +327,18 @@ public class ZaldaliaPasswordActivity extends Activity {
 					}
 					img_show=img_index;
 					
-					adv_img.setImageDrawable(ig.getDrawable(localhot_url[img_index]));
-					if (localhot_url.length>1) {
+					adv_img.setImageDrawable(ig.getDrawable(localhost_url[img_index]));
+					if (localhost_url.length>1) {
 						img_index++;
 					}
 					
 				} catch (Exception e) {
 					
 					adv_img.setImageResource(R.drawable.adv_default);
-					if (localhot_url.length>1) {
+					if (localhost_url.length>1) {
 					img_index++;
 					}
-					if (img_index>localhot_url.length-1) {
+					if (img_index>localhost_url.length-1) {
 						img_index=0;
 					}
 					
@@ -374,12 +374,12 @@ public class ZaldaliaPasswordActivity extends Activity {
 		
 		if(tst!=null&&tst.getImg_localhost_url()!=null&&!tst.getImg_localhost_url().equals("")) {
 			if (tst.getImg_localhost_url().indexOf(",")>0) {
-				localhot_url=tst.getImg_localhost_url().split(",");
+				localhost_url=tst.getImg_localhost_url().split(",");
 			}
 			else {
-				localhot_url=new String[]{tst.getImg_localhost_url()};
+				localhost_url=new String[]{tst.getImg_localhost_url()};
 			}
-			img_len=localhot_url.length;
+			img_len=localhost_url.length;
 		}
 		
 		if(tst!=null&&tst.getImg_http_url()!=null&&!tst.getImg_http_url().equals("")) {

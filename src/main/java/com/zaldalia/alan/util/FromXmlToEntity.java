@@ -17,7 +17,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class FromXmlToEntity {
 
 	// 取标签的文本
-	public static String parseXMl(String xml, String tag) {
+	public static String parseXml(String xml, String tag) {
 		return text(parse(xml), tag);
 	}
 

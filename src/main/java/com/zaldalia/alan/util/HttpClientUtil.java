@@ -29,7 +29,7 @@ public class HttpClientUtil {
 	public static String URL_TOKEN_SERVER_CHECK = TOKEN_SERVER_IP_ADDRESS
 			+ "check/checkpasscode.do";
 
-	public static String CONNECT_NO_INTERNATE = "00010001000";
+	public static String CONNECT_NO_INTERNET = "00010001000";
 	public static String CONNECT_FAIL_VALUE = "00010001001";
 	
 	//当前状态，不显示动态口令
@@ -45,13 +45,13 @@ public class HttpClientUtil {
 	 */
 	public String getTokenTime(String ip){
 		String info = getFromServerXML(ip+URL_TOKEN_SERVER_ONLINE_ACTIVITY,getTokenTimeXml());
-		String responsecode = FromXmlToEntity.parseXMl(info, "ResponseCode");
+		String responsecode = FromXmlToEntity.parseXml(info, "ResponseCode");
 		String timelong = info;
-		if (info.equals(CONNECT_NO_INTERNATE) || info.equals(CONNECT_FAIL_VALUE)) {
+		if (info.equals(CONNECT_NO_INTERNET) || info.equals(CONNECT_FAIL_VALUE)) {
 		} else if (responsecode.equals("10")) {
 			timelong = CONNECTION_CHANGE;	
 		}else if (responsecode.equals("0")) {
-			timelong = FromXmlToEntity.parseXMl(info, "DCServerTime");
+			timelong = FromXmlToEntity.parseXml(info, "DCServerTime");
 			Log.i("test", "服务器time:"+timelong);
 		}
 		return timelong;
@@ -126,16 +126,16 @@ public class HttpClientUtil {
 		}
 		
 		String info = getFromServerXML(ip+URL_TOKEN_SERVER_ONLINE_ACTIVITY,xml);
-		String responsecode = FromXmlToEntity.parseXMl(info, "ResponseCode");
+		String responsecode = FromXmlToEntity.parseXml(info, "ResponseCode");
 		
 		TokenXmlResponseEntity entity = null;
-		if (info.equals(CONNECT_NO_INTERNATE)
+		if (info.equals(CONNECT_NO_INTERNET)
 				|| info.equals(CONNECT_FAIL_VALUE)) {
 			// 通信失败
 			entity = new TokenXmlResponseEntity();
 			entity.setConnection_fail_value(info);
 			entity.setConnection_is_success(false);
-		} else if (info.equals(CONNECT_NO_INTERNATE)
+		} else if (info.equals(CONNECT_NO_INTERNET)
 				|| info.equals(CONNECT_FAIL_VALUE)
 				|| responsecode.equals("0")) {
 			// 返回查出的对象信息，即在线激活的
@@ -178,16 +178,16 @@ public class HttpClientUtil {
 	public TokenXmlResponseEntity OnLineMultiplexActivityToken(TokenEntity te,String ip,String pt) {
 		String xml=getMultiplexXml(te,pt);
 		String info = getFromServerXML(ip+URL_TOKEN_SERVER_ONLINE_ACTIVITY,xml);
-		String responsecode = FromXmlToEntity.parseXMl(info, "ResponseCode");
+		String responsecode = FromXmlToEntity.parseXml(info, "ResponseCode");
 	
 		TokenXmlResponseEntity entity = null;
-		if (info.equals(CONNECT_NO_INTERNATE)
+		if (info.equals(CONNECT_NO_INTERNET)
 				|| info.equals(CONNECT_FAIL_VALUE)) {
 			// 通信失败
 			entity = new TokenXmlResponseEntity();
 			entity.setConnection_fail_value(info);
 			entity.setConnection_is_success(false);
-		} else if (info.equals(CONNECT_NO_INTERNATE)
+		} else if (info.equals(CONNECT_NO_INTERNET)
 				|| info.equals(CONNECT_FAIL_VALUE)
 				|| responsecode.equals("0")) {
 			// 返回查出的对象信息，即在线激活的
@@ -312,7 +312,7 @@ public class HttpClientUtil {
 			// 网络不可用
 			if (!checkWeb(context)) {
 				sb = new StringBuffer();
-				sb.append(CONNECT_NO_INTERNATE);
+				sb.append(CONNECT_NO_INTERNET);
 				Log.i("test", "没网络或连接失败");
 				return sb.toString();
 			}

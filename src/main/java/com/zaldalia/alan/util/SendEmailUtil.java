@@ -77,10 +77,10 @@ public class SendEmailUtil {
 					Button send = (Button)lDialog.findViewById(R.id.send_email_ok);
 					send.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							String str_emial = email_.getText().toString();
-							Log.i("test","邮件地址："+str_emial);
+							String str_email = email_.getText().toString();
+							Log.i("test","邮件地址："+str_email);
 							Pattern p = Pattern.compile("[\\w.-]+@([\\w-]+\\.)+[a-z]{2,}");
-							Matcher m = p.matcher(str_emial);
+							Matcher m = p.matcher(str_email);
 							if (!m.matches()) {
 								ZaldaliaUtil.showToast("邮箱格式不正确",5,context);
 							}else{
@@ -274,7 +274,7 @@ public class SendEmailUtil {
 					issend =sender.sendMailForFile(info, file_paths);
 				}else{
 					Log.i("test","附件不存在");
-					issend = sender.sentMailHtml(info);
+					issend = sender.sendMailHtml(info);
 				}
 	
 				if(issend){

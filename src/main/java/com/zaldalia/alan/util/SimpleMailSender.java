@@ -66,7 +66,7 @@ public class SimpleMailSender {
 		        return false;
 }
 		    //发送HTML邮件
-		    public boolean sentMailHtml(MailSenderInfo senderInfo) {
+		    public boolean sendMailHtml(MailSenderInfo senderInfo) {
 				// 判断是否需要身份认证
 				EmailAuthenticator authenticator = null;
 				if (senderInfo.isValidate()) {

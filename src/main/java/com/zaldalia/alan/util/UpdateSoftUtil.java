@@ -47,7 +47,7 @@ public class UpdateSoftUtil {
 	public static final String adv_device_path = "data/data/com.zaldalia.alan.main/files/adv/";
 	public static final String adv_in_sdcard_path = UpdateSoftUtil.apk_path
 			+ "adv/";
-	public static String CONNECT_NO_INTERNATE = "00010001000";
+	public static String CONNECT_NO_INTERNET = "00010001000";
 	public static String CONNECT_FAIL_VALUE = "00010001001";
 	Activity context;
 
@@ -226,7 +226,7 @@ public class UpdateSoftUtil {
 
 		ure = new UpdateResponseEntityXml();
 		if (xml.equals(UpdateSoftUtil.CONNECT_FAIL_VALUE)
-				|| xml.equals(UpdateSoftUtil.CONNECT_NO_INTERNATE)) {
+				|| xml.equals(UpdateSoftUtil.CONNECT_NO_INTERNET)) {
 			ure.setResponseCode(xml);
 		} else {
 			ure = FromXmlToEntity.UpdateFromXmlToEntity(xml);
@@ -398,7 +398,7 @@ public class UpdateSoftUtil {
 			handler.sendEmptyMessage(1);
 		} else if (urex.getResponseCode() != null
 				&& urex.getResponseCode().equals(
-						UpdateSoftUtil.CONNECT_NO_INTERNATE)) {
+						UpdateSoftUtil.CONNECT_NO_INTERNET)) {
 			handler.sendEmptyMessage(0);
 		} else {
 			handler.sendEmptyMessage(2);
@@ -536,13 +536,13 @@ public class UpdateSoftUtil {
 
 		PackageManager pm = context.getPackageManager();
 		PackageInfo pi;
-		String versionn = "0000";
+		String version = "0000";
 
 		try {
 			pi = pm.getPackageInfo(context.getPackageName(), 0);
-			versionn = pi.versionCode + "";
+			version = pi.versionCode + "";
 
-			sb.append("<PhoneVersion>" + versionn + "</PhoneVersion>");
+			sb.append("<PhoneVersion>" + version + "</PhoneVersion>");
 		} catch (PackageManager.NameNotFoundException e) {
 
 			e.printStackTrace();
@@ -623,7 +623,7 @@ public class UpdateSoftUtil {
 		if (!checkWeb(context) || !is) {
 			if (!checkWeb(context)) {
 				sb = new StringBuffer();
-				sb.append(UpdateSoftUtil.CONNECT_NO_INTERNATE);
+				sb.append(UpdateSoftUtil.CONNECT_NO_INTERNET);
 			} else {
 				if (!is) {
 					sb = new StringBuffer();
@@ -736,7 +736,7 @@ public class UpdateSoftUtil {
 
 	}
 
-	public void isExitFileAndDel() {
+	public void isExistFileAndDel() {
 		File file = new File(apk_in_sdcard_path);
 		if (file.exists()) {
 

@@ -164,7 +164,7 @@ public class ZaldaliaDB extends ZaldaliaSqliteHelper{
 	/**
 	 * True when at least one token already holds this order value.
 	 */
-	public boolean isExitsTokenOrder(String order){
+	public boolean isExistTokenOrder(String order){
 		Cursor c = sd.query(TABLE_NAME_TOKEN, null,
 				TablesColumnName.TokenEntity_token_order+"=?",new String[]{order},null, null, null);
 		if(null==c||!c.moveToFirst()){

@@ -18,7 +18,7 @@ public class ZaldaliaSqliteHelper {
 	public static final String TABLE_NAME_TOKEN_ACTIVITY="tbl_token_activity";
 	public static final String TABLE_NAME_UPDATE="version_update";
 	
-	public static final String BD_NAME = "zaldalia.db";
+	public static final String DB_NAME = "zaldalia.db";
 
 	public SQLiteDatabase sd = null;
 
@@ -124,17 +124,17 @@ public class ZaldaliaSqliteHelper {
 	public void open(Context context) {
 		PackageManager pm = context.getPackageManager();
 		// Falls back to version 1 when the package's own info cannot be found.
-		int versionn = 1;
+		int version = 1;
 		try {
 			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
-			versionn = pi.versionCode;
-			Log.i("test", "程序版本号"+versionn);
+			version = pi.versionCode;
+			Log.i("test", "程序版本号"+version);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		try {
-			dataBase = new ZaldaliaDataBaseHelper(context, BD_NAME, null,
-					versionn);
+			dataBase = new ZaldaliaDataBaseHelper(context, DB_NAME, null,
+					version);
 			// getReadableDatabase normally returns a writable database, and the inserts and
 			// updates in ZaldaliaDB depend on that.
 			sd = dataBase.getReadableDatabase();

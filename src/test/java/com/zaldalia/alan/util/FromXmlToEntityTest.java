@@ -12,9 +12,9 @@ public class FromXmlToEntityTest {
 	/** The failure values the callers pass in read as "" in every field, not null and not an error. */
 	@Test
 	public void failureValuesReadEmpty() {
-		for (String v : new String[] { HttpClientUtil.CONNECT_FAIL_VALUE, HttpClientUtil.CONNECT_NO_INTERNATE,
-				HttpClientUtil.CONNECTION_CHANGE, UpdateSoftUtil.CONNECT_FAIL_VALUE, UpdateSoftUtil.CONNECT_NO_INTERNATE, "" }) {
-			assertEquals("", FromXmlToEntity.parseXMl(v, "ResponseCode"));
+		for (String v : new String[] { HttpClientUtil.CONNECT_FAIL_VALUE, HttpClientUtil.CONNECT_NO_INTERNET,
+				HttpClientUtil.CONNECTION_CHANGE, UpdateSoftUtil.CONNECT_FAIL_VALUE, UpdateSoftUtil.CONNECT_NO_INTERNET, "" }) {
+			assertEquals("", FromXmlToEntity.parseXml(v, "ResponseCode"));
 			TokenXmlResponseEntity t = FromXmlToEntity.onlineFromXmlToTokenXmlResponseEntity(v);
 			assertEquals("", t.getResponseCode() + t.getTokenSN() + t.getTokenSeed() + t.getPackageMac() + t.getDCServerTime());
 			UpdateResponseEntityXml u = FromXmlToEntity.UpdateFromXmlToEntity(v);
@@ -27,8 +27,8 @@ public class FromXmlToEntityTest {
 	public void missingTagReadsEmpty() {
 		String xml = "<?xml version='1.0' encoding='utf-8'?> <TokenProtocol><Version>1.0</Version><PackageType>4</PackageType>"
 				+ "<DCServerTime>2024-01-02 03:04:05</DCServerTime><ResponseCode>0</ResponseCode></TokenProtocol>";
-		assertEquals("2024-01-02 03:04:05", FromXmlToEntity.parseXMl(xml, "DCServerTime"));
-		assertEquals("", FromXmlToEntity.parseXMl(xml, "TokenSeed"));
+		assertEquals("2024-01-02 03:04:05", FromXmlToEntity.parseXml(xml, "DCServerTime"));
+		assertEquals("", FromXmlToEntity.parseXml(xml, "TokenSeed"));
 		TokenXmlResponseEntity t = FromXmlToEntity.onlineFromXmlToTokenXmlResponseEntity(xml);
 		assertEquals("0", t.getResponseCode());
 		assertEquals("4", t.getPackageType());
