@@ -31,8 +31,8 @@ public class BroadcastServiceTest {
 		Application app = RuntimeEnvironment.getApplication();
 		ZaldaliaDB db = new ZaldaliaDB();
 		db.open(app);
-		token(db, "old", "1111111111", System.currentTimeMillis() - 25L * 3600 * 1000);
-		token(db, "new", "2222222222", System.currentTimeMillis() - 3600 * 1000);
+		addActivatedToken(db, "old", "1111111111", System.currentTimeMillis() - 25L * 3600 * 1000);
+		addActivatedToken(db, "new", "2222222222", System.currentTimeMillis() - 3600 * 1000);
 		db.close();
 
 		app.sendBroadcast(new Intent("android.intent.action.BOOT_COMPLETED"));
@@ -53,7 +53,7 @@ public class BroadcastServiceTest {
 		assertEquals("0", AppDriver.token("new").getToken_is_show_server_code());
 	}
 
-	private static void token(ZaldaliaDB db, String name, String sn, long activated) {
+	private static void addActivatedToken(ZaldaliaDB db, String name, String sn, long activated) {
 		TokenEntity te = new TokenEntity();
 		te.setToken_name(name);
 		te.setToken_create_time(DataUtils.format3.format(new Date(activated)));

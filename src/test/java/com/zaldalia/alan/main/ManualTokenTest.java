@@ -93,8 +93,8 @@ public class ManualTokenTest {
 		assertTrue(row, row.contains("a1") && row.contains("1234567890") && row.contains("手动"));
 		assertTrue(main.findViewById(R.id.main_btn_edit).isEnabled());
 		clickItem(lv, 0);
-		Activity aut = follow();
-		assertTrue(aut instanceof AuthenticationMainActivity);
+		Activity auth = follow();
+		assertTrue(auth instanceof AuthenticationMainActivity);
 	}
 
 	/** A second token; a1 renamed to a2 through SetTokenActivity → 修改名称; b-token deleted from the edit screen. */
@@ -106,8 +106,8 @@ public class ManualTokenTest {
 		ListView lv = (ListView) main.findViewById(R.id.mylistview);
 		assertEquals(2, lv.getAdapter().getCount());
 		clickItem(lv, 0);
-		Activity aut = follow();
-		click(aut, R.id.authentication_set);
+		Activity auth = follow();
+		click(auth, R.id.authentication_set);
 		Activity set = follow();
 		assertTrue(set instanceof SetTokenActivity);
 		ListView setList = (ListView) set.findViewById(R.id.set_listview);

@@ -383,7 +383,7 @@ public class OnlineTokenTest {
 		return m;
 	}
 
-	private static Activity token(String name) {
+	private static Activity openToken(String name) {
 		ListView lv = launch(MainActivity.class).findViewById(R.id.mylistview);
 		int i = 0;
 		while (!name.equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get("name")))
@@ -393,7 +393,7 @@ public class OnlineTokenTest {
 	}
 
 	private static Activity reactivate(String name) {
-		Activity a = token(name);
+		Activity a = openToken(name);
 		click(a, R.id.authentication_set);
 		a = follow();
 		clickItem((ListView) a.findViewById(R.id.set_listview), 1);
@@ -405,7 +405,7 @@ public class OnlineTokenTest {
 	}
 
 	private static String password(String name) {
-		Activity a = token(name);
+		Activity a = openToken(name);
 		clickItem((ListView) a.findViewById(R.id.authentication_listview), 0);
 		a = follow();
 		String code = text(a, R.id.dynamic_password);

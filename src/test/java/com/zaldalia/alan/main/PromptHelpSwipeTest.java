@@ -68,7 +68,7 @@ public class PromptHelpSwipeTest {
 		AppDriver.clickDialog("关闭");
 		assertFalse(detail.isShowing());
 		assertTrue(list.isShowing());
-		((View) list.findViewById(R.id.alert_cancel)).performClick();
+		list.findViewById(R.id.alert_cancel).performClick();
 		assertFalse(list.isShowing());
 	}
 
@@ -115,14 +115,14 @@ public class PromptHelpSwipeTest {
 	/** getDir: horizontal when |dx| ≥ |dy|, then left or right; steeper moves are neither. */
 	@Test
 	public void gestureDirection() {
-		int L = com.zaldalia.alan.util.ZaldaliaUtil.GESTURE_LEFT, R = com.zaldalia.alan.util.ZaldaliaUtil.GESTURE_RIGHT;
-		assertTrue(L != R);
-		assertEquals(R, dir(0, 0, 100, 60));
-		assertEquals(L, dir(100, 0, 0, -60));
-		assertEquals(R, dir(0, 0, 50, 50));
-		assertEquals(L, dir(0, 0, -50, -50));
-		int up = dir(0, 0, 49, 50), down = dir(50, 0, 0, -51);
-		assertTrue(up != L && up != R && down != L && down != R);
+		int left = com.zaldalia.alan.util.ZaldaliaUtil.GESTURE_LEFT, right = com.zaldalia.alan.util.ZaldaliaUtil.GESTURE_RIGHT;
+		assertTrue(left != right);
+		assertEquals(right, dir(0, 0, 100, 60));
+		assertEquals(left, dir(100, 0, 0, -60));
+		assertEquals(right, dir(0, 0, 50, 50));
+		assertEquals(left, dir(0, 0, -50, -50));
+		int down = dir(0, 0, 49, 50), up = dir(50, 0, 0, -51);
+		assertTrue(down != left && down != right && up != left && up != right);
 	}
 
 	/** showToast works from a worker thread as well as the main one. */

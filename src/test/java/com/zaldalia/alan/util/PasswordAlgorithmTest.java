@@ -21,10 +21,10 @@ public class PasswordAlgorithmTest {
 		String[] rfc = { "755224", "287082", "359152", "969429", "338314", "254676", "287922", "162583", "399871", "520489" };
 		for (int s = 0; s < rfc.length; s++)
 			assertEquals(rfc[s], ZaldaliaUtil.GetGreDynamic(k, s));
-		long zero = 0;
-		while (Integer.parseInt(otp(k, msg(zero, null))) >= 100000)
-			zero++;
-		assertEquals(otp(k, msg(zero, null)), ZaldaliaUtil.GetGreDynamic(k, zero));
+		long leadingZeroStep = 0;
+		while (Integer.parseInt(otp(k, msg(leadingZeroStep, null))) >= 100000)
+			leadingZeroStep++;
+		assertEquals(otp(k, msg(leadingZeroStep, null)), ZaldaliaUtil.GetGreDynamic(k, leadingZeroStep));
 		for (String ch : new String[] { "12345678", "x".repeat(64), "0123456789".repeat(7), "挑战应答码".repeat(14) })
 			assertEquals(ch, otp(k, msg(55555555L, ch.length() > 64 ? ch.substring(0, 64) : ch)),
 					ZaldaliaUtil.GetGreChallenge(k, ch, 55555555L));
