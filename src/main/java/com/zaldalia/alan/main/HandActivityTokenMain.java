@@ -263,9 +263,9 @@ public class HandActivityTokenMain extends Activity {
 			//1、手动添加解析此序列号不能存在，重新激活除外！
 			if(intentmain.getExtras().getBoolean("type")){
 				ddb.open(HandActivityTokenMain.this);
-				boolean resultisexits=ddb.isExistTokenOrder(hand_token_order.getText().toString().trim());
+				boolean resultisexist=ddb.isExistTokenOrder(hand_token_order.getText().toString().trim());
 				ddb.close();
-				if(resultisexits){
+				if(resultisexist){
 					ZaldaliaUtil.showCustomMessageOK(HandActivityTokenMain.this, "温馨提示", "令牌序列号已经存在，请换核对后输入");
 					hand_token_order.setFocusable(true);
 					return;
